@@ -146,7 +146,7 @@ final class AppHome {
         // existing file an error (EEXIST) rather than reusing it.
         File door = new File(external, ".mh4u-probe-" + android.os.Process.myPid());
         try {
-            int fd = android.system.Os.open(door.getAbsolutePath(),
+            java.io.FileDescriptor fd = android.system.Os.open(door.getAbsolutePath(),
                     android.system.OsConstants.O_CREAT
                     | android.system.OsConstants.O_EXCL
                     | android.system.OsConstants.O_WRONLY, 0600);

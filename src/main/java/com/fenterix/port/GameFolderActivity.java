@@ -434,6 +434,8 @@ public class GameFolderActivity extends Activity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         Diag.install(this);
+        // The installed game decides the title id, names and texts everywhere after a restart.
+        Game.select(this);
         declareGame();
         // es must be set before Dump, which takes it.
         es = "es".equals(Locale.getDefault().getLanguage());

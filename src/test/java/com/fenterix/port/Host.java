@@ -1,0 +1,137 @@
+package com.fenterix.port;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the parts of a phone that Robolectric leaves out: the installer (the native library
+ * folder), the user who grants storage access, and the system that ends a process.
+ */
+final class Host {
+    private Host() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The installer's part: the native library folder, where stubs/builder keeps the helpers. */
+    static void install() {
+        String lib = new File("stubs/builder/lib").getAbsolutePath();
+        app().getApplicationInfo().nativeLibraryDir = lib;
+        PackageInfo p = shadowOf(app().getPackageManager())
+                .getInternalMutablePackageInfo(app().getPackageName());
+        if (p != null && p.applicationInfo != null) p.applicationInfo.nativeLibraryDir = lib;
+    }
+
+    private static boolean external;
+
+    /** The user's answer on the all-files access screen. */
+    static void storageAccess(boolean granted) {
+        Application app = app();
+        int uid = app.getApplicationInfo().uid;
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
+        // The platform looks the access up for the phone's first shared storage.
+        if (!external) {
+            org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+            external = true;
+        }
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid,
+                app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Runs the main looper until done holds, letting the app's threads work; false on time out. */
+    static boolean until(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        }
+    }
+
+    /** Every visible text under a view, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    static String screen(Activity a) {
+        return String.join("\n", texts(a.getWindow().getDecorView()));
+    }
+
+    /** The texts of the dialog on top, "" with none. */
+    static String dialog() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? String.join("\n", texts(d.getWindow().getDecorView())) : "";
+    }
+
+    /** Clicks the visible button whose text holds label, on a page or the dialog on top. */
+    static void click(View root, String label) {
+        Button b = find(root, label);
+        if (b == null) throw new AssertionError("no button " + label + " in:\n" + texts(root));
+        b.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickDialog(String label) {
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+    }
+
+    static Button find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof Button b && b.getText().toString().contains(label)) return b;
+        if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Button b = find(g.getChildAt(i), label);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView t && t.getText().length() > 0) out.add(t.getText().toString());
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+    }
+
+    /** The system's part when a process ends itself: the call is stopped and reported. */
+    static final class Exit extends SecurityException {
+        Exit() { super("the process ended itself"); }
+    }
+
+    @SuppressWarnings("removal")
+    static void catchExit() {
+        if (System.getSecurityManager() != null) return;
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new Exit(); }
+            @Override public void checkPermission(java.security.Permission perm) {}
+            @Override public void checkPermission(java.security.Permission perm, Object context) {}
+        });
+    }
+
+    static File home(Context c) {
+        return AppHome.home(c);
+    }
+}
