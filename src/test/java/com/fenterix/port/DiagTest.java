@@ -44,6 +44,7 @@ import java.util.zip.ZipInputStream;
 public class DiagTest {
     private File home;
     private File mods;
+    private String activityContexts;
 
     @Before public void host() {
         // An activity's context is a display's, as on a phone: the game picks its display mode there.
@@ -55,9 +56,8 @@ public class DiagTest {
         shadowOf(Host.app().getSystemService(ActivityManager.class)).setProcesses(List.of());
     }
 
-    private String activityContexts;
-
     @After public void leave() {
+        GameActivity.entered = false;
         if (activityContexts == null) System.clearProperty("robolectric.createActivityContexts");
         else System.setProperty("robolectric.createActivityContexts", activityContexts);
     }
