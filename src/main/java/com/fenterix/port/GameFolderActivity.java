@@ -1024,7 +1024,7 @@ public class GameFolderActivity extends Activity {
                 // levels down, then game folders up to two levels down. Only the last marks the
                 // mod as deep.
                 File root = titleIn(mod);
-                if (root == null) root = modRootIn(mod, 0);
+                if (root == null) root = modRootIn(mod, 0, modTitle());
                 if (root == null) {
                     root = gameFoldersIn(mod, 0);
                     if (root != null) deep.add(mod.getName());
@@ -1148,7 +1148,7 @@ public class GameFolderActivity extends Activity {
         return titleIn(folder, modTitle());
     }
 
-    private static File titleIn(File folder, String title) {
+    static File titleIn(File folder, String title) {
         // Also accepts the title id with an E as its eighth digit.
         String alternate = title.substring(0, 7) + "E" + title.substring(8);
         File[] folders = folder.listFiles(file -> file.isDirectory());
@@ -1168,11 +1168,11 @@ public class GameFolderActivity extends Activity {
         return false;
     }
 
-    private File modRootIn(File folder, int depth) {
+    static File modRootIn(File folder, int depth, String title) {
         if (isModRoot(folder)) return folder;
         // isModRoot is checked at depths 0 to 3, and title folders at depths 0 to 2.
         if (depth >= 3) return null;
-        File byTitle = titleIn(folder);
+        File byTitle = titleIn(folder, title);
         if (byTitle != null) return byTitle;
         File[] folders = folder.listFiles(file -> file.isDirectory());
         if (folders == null) return null;
@@ -1180,7 +1180,7 @@ public class GameFolderActivity extends Activity {
         for (File child : folders) {
             // A child named after the prepared title was already returned by titleIn.
             if (child.getName().matches("(?i)[0-9a-f]{16}")) continue;
-            File found = modRootIn(child, depth + 1);
+            File found = modRootIn(child, depth + 1, title);
             if (found != null) return found;
         }
         return null;
@@ -1188,7 +1188,7 @@ public class GameFolderActivity extends Activity {
 
     // Finds the folder that holds game folders (data, eng...), up to two
     // levels down.
-    private static File gameFoldersIn(File folder, int depth) {
+    static File gameFoldersIn(File folder, int depth) {
         File[] folders = folder.listFiles(file -> file.isDirectory());
         if (folders == null) return null;
         for (File child : folders) {

@@ -204,7 +204,7 @@ public class GuSaveActivity extends Activity {
                 throw new GuSave.Refused(notGu(size, false), notGu(size, true));
             }
             // One byte more than a GU save, so a longer file shows up by its length
-            byte[] gu = readAll(file, 5159101);
+            byte[] gu = readAll(this, file, 5159101);
             // A file longer than a GU save comes back as 5159101 bytes and is refused here without
             // reading the rest; a shorter one comes back at its own length.
             if (gu.length != 5159100 || !GuSave.isGuSave(gu)) {
@@ -448,9 +448,9 @@ public class GuSaveActivity extends Activity {
      * array is copied only when it is shorter, e.g. a 5159100-byte file with max 5159101 gives a
      * copy of 5159100 bytes.
      */
-    private byte[] readAll(Uri uri, int max) throws IOException {
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException(es ? "no se pudo abrir" : "it couldn't be opened");
+    static byte[] readAll(android.content.Context context, Uri uri, int max) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) throw new IOException(Look.es() ? "no se pudo abrir" : "it couldn't be opened");
             byte[] buf = new byte[max];
             int n = 0;
             while (n < max) {

@@ -222,7 +222,7 @@ public class LogShareActivity extends Activity {
       ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
     arow.setMargins(dp(8), dp(18), dp(8), 0);
     // a mod problem and a kept order of the last start: offer going back to it
-    if ((codeMod || loadError) && new File(modsDir(), "load_order.ok").isFile()) {
+    if ((codeMod || loadError) && new File(modsDir(this), "load_order.ok").isFile()) {
       Button off = button(spanish
         ? "Volver a los mods del \u00faltimo inicio" : "Back to the mods of the last start", true);
       // The game restarts only when load_order.txt was written; otherwise the screen just closes.
@@ -299,11 +299,11 @@ public class LogShareActivity extends Activity {
 
   /** The mods folder of the user folder set in launch.txt (or the
    *  default one under home). */
-  private File modsDir() {
-    File user = new File(home(), "user");
+  static File modsDir(android.content.Context context) {
+    File user = new File(AppHome.home(context), "user");
     // A missing or unreadable launch.txt leaves the default home/user. If several user= lines are
     // present, the last one wins; a bare "user=" is ignored.
-    try (BufferedReader r = new BufferedReader(new FileReader(new File(home(), "launch.txt")))) {
+    try (BufferedReader r = new BufferedReader(new FileReader(new File(AppHome.home(context), "launch.txt")))) {
       for (String l; (l = r.readLine()) != null;)
         if (l.startsWith("user=") && l.length() > 5)
           user = new File(l.substring(5).trim());
@@ -362,7 +362,7 @@ public class LogShareActivity extends Activity {
    *  load_order.txt, adding a line for those not listed. True when
    *  there was one. */
   private boolean codeModsOff() {
-    File dir = modsDir();
+    File dir = modsDir(this);
     File order = new File(dir, "load_order.txt");
     java.util.List<String> lines = new java.util.ArrayList<>();
     try (BufferedReader r = new BufferedReader(new FileReader(order))) {
@@ -421,7 +421,7 @@ public class LogShareActivity extends Activity {
   /** Writes load_order.ok back to load_order.txt, with every mod folder
    *  it does not name added as off. True when it was written. */
   private boolean restoreMods() {
-    File dir = modsDir();
+    File dir = modsDir(this);
     File kept = new File(dir, "load_order.ok");
     StringBuilder body = new StringBuilder();
     // This holds every name the kept order mentions, on or off. Only folders it never names are
