@@ -166,7 +166,7 @@ final class AppHome {
     }
 
     /** Top-level folders that are the app's own. */
-    private static final String[] OWNED = {"user", "save_import", "save_backups"};
+    private static final String[] OWNED = {"user", "save_import", "save_import_extra", "save_backups"};
 
     /** Suffix of a folder's copy while it takes the original's place. */
     private static final String DIR_COPY = ".mine-dir.tmp";

@@ -77,13 +77,22 @@ public class GameActivity extends SDLActivity {
         getExternalFilesDir(null);
         // Runs only while the game was not yet entered, which here means a start from adb's shell.
         if (!entered) AppHome.ensure(this);
-        // Pending imports and folder moves are applied before the engine starts.
-        SaveFolder.applyPending(this);
-        SaveActivity.applyPending(this);
-        ExtraImportActivity.applyPending(this);
+        // Pending imports and folder moves are applied before the engine starts. Each deletes its
+        // staging, so what it did is shown below, once the game's window is up.
+        boolean es = Look.es();
+        String moved = SaveFolder.applyPending(this);
+        String[][] results = { moved == null ? null : new String[] {
+                es ? "NO SE CAMBIÓ DÓNDE VIVE LA PARTIDA" : "WHERE THE SAVE LIVES WASN'T CHANGED",
+                (es ? "No se pudo cambiar: " : "It couldn't be changed: ") + moved + (es ? ".\n\nTu partida sigue donde estaba."
+                        : ".\n\nYour save stays where it was.") },
+                SaveActivity.applyPending(this), ExtraImportActivity.applyPending(this) };
 
         // SDL loads its libraries here, after the pending changes above are applied.
         super.onCreate(savedInstanceState);
+        getWindow().getDecorView().post(() -> {
+            for (String[] shown : results) if (shown != null)
+                Look.notice(this, shown[0], shown[1], new Look.Choice(es ? "Entendido" : "OK", true, null));
+        });
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         drawUnderCutout();
