@@ -117,6 +117,15 @@ public class SaveFolderTest {
         File picked = folder("Saves");
         SaveFolderActivity page = page(game());
         assertTrue(Host.screen(page), Host.screen(page).contains("In the game's own folder."));
+        // Another app's folder is refused, with the reason, and nothing changes.
+        Host.click(page.getWindow().getDecorView(), "Choose a folder");
+        Host.clickDialog("SD card");
+        Host.clickDialog("Android");
+        Host.clickDialog("data");
+        Host.clickDialog("Use this folder");
+        assertTrue(Host.dialog(), Host.dialog().contains("That folder belongs to an app"));
+        Host.clickDialog("OK");
+        assertFalse(new File(SaveFolder.home(app), "save_folder_pending.txt").exists());
         Host.click(page.getWindow().getDecorView(), "Choose a folder");
         Host.clickDialog("Saves");
         assertTrue(Host.dialog().contains("If it holds none, your save is copied there."));
@@ -285,5 +294,44 @@ public class SaveFolderTest {
         Host.clickDialog("Leave");
         assertEquals(8, went[0]);
         assertTrue(a.isFinishing());
+    }
+
+    @Test public void whatPendingChangesDidIsShownWhenTheGameStarts() throws Exception {
+        File own = SaveFolder.local(app);
+        save(own, 3, 7, 1_700_000_000_000L);
+        save(folder("Backup"), 1, 9, 1_700_000_100_000L);
+        GameActivity g = game();
+        GameActivity.showSaveImport();
+        Intent i = shadowOf(g).getNextStartedActivity();
+        SaveActivity imports = Robolectric.buildActivity(SaveActivity.class, i).setup().get();
+        android.view.View rows = imports.getWindow().getDecorView();
+        assertTrue(Host.until(() -> Host.find(rows, "▸") != null, 10000));
+        Host.click(rows, "▸");
+        g = restart(imports);
+        assertTrue(notices(), notices().contains("SAVE IMPORTED"));
+        assertEquals(9, mark(own));
+        Host.clickDialog("OK");
+
+        // A folder change that fails at the start, beside a save import and an event quest import
+        // whose staging isn't whole.
+        File gone = folder("Gone");
+        SaveFolderActivity page = page(g);
+        Host.click(page.getWindow().getDecorView(), "Choose a folder");
+        Host.clickDialog("Gone");
+        Host.clickDialog("Use this folder");
+        SaveFolder.deleteTree(gone);
+        assertTrue(gone.createNewFile());
+        File staged = new File(SaveFolder.home(app), "save_import/" + Game.TITLE_LOW + "/extdata/user/system");
+        staged.getParentFile().mkdirs();
+        Files.write(staged.toPath(), new byte[100]);
+        assertTrue(new File(SaveFolder.home(app), "save_import/ready").createNewFile());
+        new File(SaveFolder.home(app), "save_import_extra").mkdirs();
+        assertTrue(new File(SaveFolder.home(app), "save_import_extra/ready").createNewFile());
+        restart(page);
+        String shown = notices();
+        assertTrue(shown, shown.contains("WHERE THE SAVE LIVES WASN'T CHANGED") && shown.contains(gone.getPath())
+                && shown.contains("THE SAVE WASN'T IMPORTED") && shown.contains("THE EVENT QUESTS WEREN'T IMPORTED"));
+        assertNull(SaveFolder.chosen(app));
+        assertEquals(9, mark(own));
     }
 }
