@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,11 @@ public class SaveFolderTest {
         Host.storageAccess(true);
         Host.catchExit();
         app = Host.app();
+    }
+
+    /** A later test's game starts without the entry again. */
+    @After public void leave() {
+        GameActivity.entered = false;
     }
 
     /** Surefire's own exit at the end of the run must go through. */
