@@ -146,11 +146,14 @@ public class BuilderService extends Service {
             return true;                 // a fetch that never wrote its serial
         }
 
-        String[] leftover = root.list();
-        if (leftover != null) {
-            for (String name : leftover) {
-                if (name.startsWith(TRASH)) {
-                    return true;         // a deletion asked for but interrupted
+        // The tools' root itself is renamed aside into the files folder.
+        for (File dir : new File[]{c.getFilesDir(), root}) {
+            String[] leftover = dir.list();
+            if (leftover != null) {
+                for (String name : leftover) {
+                    if (name.startsWith(TRASH)) {
+                        return true;     // a deletion asked for but interrupted
+                    }
                 }
             }
         }
@@ -163,11 +166,13 @@ public class BuilderService extends Service {
         File root = BuilderTools.root(c);
         long size = BuilderTools.sizeOf(work(c)) + BuilderTools.sizeOf(new File(root, "tmp"))
                 + BuilderTools.sizeOf(new File(root, "downloads"));
-        String[] leftover = root.list();
-        if (leftover != null) {
-            for (String name : leftover) {
-                if (name.startsWith(TRASH)) {
-                    size += BuilderTools.sizeOf(new File(root, name));
+        for (File dir : new File[]{c.getFilesDir(), root}) {
+            String[] leftover = dir.list();
+            if (leftover != null) {
+                for (String name : leftover) {
+                    if (name.startsWith(TRASH)) {
+                        size += BuilderTools.sizeOf(new File(dir, name));
+                    }
                 }
             }
         }
