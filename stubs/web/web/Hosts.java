@@ -136,7 +136,8 @@ public final class Hosts {
     private static void send(HttpExchange x, String range, byte[] file) throws IOException {
         int from = 0, to = file.length - 1;
         Matcher m = range == null ? null : RANGE.matcher(range);
-        if (m != null && m.matches()) {
+        boolean ranged = m != null && m.matches();
+        if (ranged) {
             from = (int) Math.min(Long.parseLong(m.group(1)), Integer.MAX_VALUE);
             if (!m.group(2).isEmpty()) to = (int) Math.min(Long.parseLong(m.group(2)), to);
             if (from > to) {
@@ -147,7 +148,7 @@ public final class Hosts {
             x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
         }
         x.getResponseHeaders().set("Accept-Ranges", "bytes");
-        x.sendResponseHeaders(m != null && m.matches() ? 206 : 200, to + 1 - from);
+        x.sendResponseHeaders(ranged ? 206 : 200, to + 1 - from);
         long cut = shared("cut", new AtomicLong()).getAndSet(0);
         long hold = shared("hold", new AtomicLong()).getAndSet(0);
         int length = to + 1 - from;

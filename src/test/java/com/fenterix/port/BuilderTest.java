@@ -285,6 +285,12 @@ public class BuilderTest {
         assertTrue(Host.until(() -> screen(b).contains("The first time it downloads the tools, about 75 MB"), 5000));
         assertNull(Host.find(b.get().getWindow().getDecorView(), "Delete the tools"));
         assertEquals(0, disk(Host.app().getFilesDir()));
+
+        // A "delete the tools" cut short leaves only the root renamed aside: Start over clears it.
+        write(new File(Host.app().getFilesDir(), "trash-builder-2/python/lib/os.py"), new byte[1 << 20]);
+        b.pause().resume();
+        press(b, "Start over");
+        assertTrue(Host.dialog(), Host.dialog().contains("What the unfinished build left (1 MB)"));
     }
 
     /** The library a build leaves for XX 1.0: an arm64 ELF header, and its id beside it. */
