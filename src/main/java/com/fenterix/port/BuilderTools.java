@@ -2,6 +2,7 @@ package com.fenterix.port;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,7 +79,7 @@ final class BuilderTools {
             copyAssets(c.getAssets(), ASSETS, scripts);
         } catch (IOException e) {
             // A script that is missing fails when the build starts it, as a tools failure.
-            android.util.Log.w("MH3U", "builder: the scripts: " + e);
+            Log.w("MH3U", "builder: the scripts: " + e);
         }
         return scripts;
     }
