@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +39,6 @@ public class SaveFolderTest {
     /** A later test's game starts without the entry again. */
     @After public void leave() {
         GameActivity.entered = false;
-    }
-
-    /** Surefire's own exit at the end of the run must go through. */
-    @SuppressWarnings("removal")
-    @AfterClass public static void endCatch() {
-        System.setSecurityManager(null);
     }
 
     /** A system save of the game's size with `hunters` slots flagged and `mark` to tell it apart. */
