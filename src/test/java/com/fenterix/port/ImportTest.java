@@ -207,9 +207,6 @@ public class ImportTest {
     }
 
     @Test public void launcherAddsTheGameFoldersDoubtfulModOff() throws IOException {
-        // Host.storageAccess adds the phone's storage in the first test of a run only, while
-        // Robolectric forgets it after each test.
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         Host.storageAccess(true);
         File folder = new File(Environment.getExternalStorageDirectory(), "XX");
         new File(folder, "mods/Good/romfs").mkdirs();
