@@ -293,20 +293,13 @@ public class BuilderTest {
         assertTrue(Host.dialog(), Host.dialog().contains("What the unfinished build left (1 MB)"));
     }
 
-    /** The library a build leaves for XX 1.0: an arm64 ELF header, and its id beside it. */
-    private static void library(File folder) throws IOException {
-        byte[] elf = {0x7F, 'E', 'L', 'F', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, (byte) 0xB7, 0};
-        write(new File(folder, "libmhxx_xx_jpn_v100.so"), elf);
-        write(new File(folder, "libmhxx_xx_jpn_v100.id"), "rc1-xx_jpn_v100".getBytes());
-    }
-
     private static long releaseChecks() {
         return Hosts.log().stream().filter(line -> line.startsWith("api.github.com ")).count();
     }
 
     @Test public void noticesBeforeTheGame() throws Exception {
         File folder = folder(false);
-        library(folder);
+        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
         File home = AppHome.home(Host.app());
         write(new File(home, "game_folder.txt"), folder.getAbsolutePath().getBytes());
         // Installed as 1.0, and signed with a key that isn't the official one.

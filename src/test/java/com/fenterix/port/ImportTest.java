@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -196,31 +194,16 @@ public class ImportTest {
         assertTrue(Host.screen(builder), Host.screen(builder).contains("Code mods: the ones on in Settings: Faster"));
     }
 
-    /** A decrypted XX 1.0 dump as the checks read it: its NCCH header, exheader and ExeFS with .code. */
-    private static byte[] dump() {
-        ByteBuffer b = ByteBuffer.allocate(0xE00).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(0x100, "NCCH".getBytes(StandardCharsets.US_ASCII)).putLong(0x118, Dump.XX_JPN);
-        b.putInt(0x180, 0x400).put(0x18F, (byte) 4);       // an exheader; not encrypted
-        b.putInt(0x1A0, 5).putInt(0x1A4, 2);               // the ExeFS at 0xA00, 0x400 bytes
-        b.put(0xA00, ".code".getBytes(StandardCharsets.US_ASCII)).putInt(0xA0C, 16);
-        return b.array();
-    }
-
     @Test public void launcherAddsTheGameFoldersDoubtfulModOff() throws IOException {
         Host.storageAccess(true);
         File folder = new File(Environment.getExternalStorageDirectory(), "XX");
         new File(folder, "mods/Good/romfs").mkdirs();
         new File(folder, "mods/Deep/pack/romfs").mkdirs();
         Files.write(new File(folder, "mods/Deep/pack/romfs/a.arc").toPath(), new byte[] { 1 });
-        Files.write(new File(folder, "game.3ds").toPath(), dump());
-        byte[] library = new byte[64];
-        System.arraycopy(new byte[] { 0x7F, 'E', 'L', 'F', 2, 1 }, 0, library, 0, 6);
-        library[18] = (byte) 0xB7;
-        Files.write(new File(folder, Game.XX10.library()).toPath(), library);
-        Files.write(new File(folder, Game.XX10.idFile()).toPath(), "rc1-xx_jpn_v100".getBytes(StandardCharsets.UTF_8));
+        GameFiles.dump(folder, Dump.XX_JPN);
+        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
 
-        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        GameFolderActivity start = Robolectric.buildActivity(GameFolderActivity.class, launch).setup().get();
+        GameFolderActivity start = StartTest.launch().get();
         assertTrue(Host.until(() -> Host.find(start.getWindow().getDecorView(), "Choose folder") != null, 10000));
         Host.click(start.getWindow().getDecorView(), "Choose folder");
         Host.clickDialog("XX");
