@@ -175,6 +175,9 @@ public class StartTest {
         new File(external, "user/save").mkdirs();
         Files.write(new File(external, "user/save/system").toPath(), new byte[] { 1, 2, 3 });
         new File(external, "someone_elses").mkdirs();
+        // A staged event-quest import goes along.
+        new File(external, "save_import_extra").mkdirs();
+        Files.write(new File(external, "save_import_extra/quest1").toPath(), new byte[] { 4 });
         File folder = GameFiles.folder("mh");
         GameFiles.dump(folder, Dump.XX_JPN);
         GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
@@ -187,6 +190,7 @@ public class StartTest {
             assertArrayEquals(new byte[] { 1, 2, 3 },
                     Files.readAllBytes(new File(priv, "user/save/system").toPath()));
             assertFalse(new File(priv, "someone_elses").exists());
+            assertTrue(new File(priv, "save_import_extra/quest1").isFile());
 
             choose(a, "Games", "mh");
             assertTrue(Host.until(() -> Host.dialog().contains("THE GAME USES ITS PRIVATE FOLDER"), 10000));
