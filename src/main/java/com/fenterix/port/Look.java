@@ -161,4 +161,59 @@ final class Look {
         if (first != null) first.requestFocus();
         dialog.show();
     }
+
+    /**
+     * A page in the game's look: a gold heading over a panel with what the page does, a status
+     * line, the main button and Back, padded clear of the system bars. With no main button, Back
+     * is the main one. Returns the status line.
+     */
+    static TextView page(Activity a, String title, String what, Button main) {
+        LinearLayout card = new LinearLayout(a);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setBackground(plate(a, PANEL, 8));
+        card.setPadding(dp(a, 18), dp(a, 12), dp(a, 18), dp(a, 14));
+        TextView heading = text(a, title, 19, GOLD, true);
+        heading.setGravity(Gravity.CENTER);
+        card.addView(heading);
+        TextView body = text(a, what, 14, TEXT, false);
+        body.setLineSpacing(dp(a, 2), 1f);
+        body.setPadding(0, dp(a, 10), 0, dp(a, 6));
+        card.addView(body);
+        TextView status = text(a, "", 14, GOLD, true);
+        status.setGravity(Gravity.CENTER);
+        card.addView(status);
+
+        LinearLayout row = new LinearLayout(a);
+        row.setGravity(Gravity.CENTER);
+        row.setPadding(0, dp(a, 10), 0, 0);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, dp(a, 46));
+        p.setMargins(dp(a, 6), 0, dp(a, 6), 0);
+        if (main != null) row.addView(main, p);
+        Button back = button(a, es() ? "Volver" : "Back", main == null);
+        back.setOnClickListener(v -> a.finish());
+        row.addView(back, new LinearLayout.LayoutParams(p));
+        card.addView(row);
+
+        android.widget.ScrollView scroll = new android.widget.ScrollView(a);
+        scroll.setBackgroundColor(PAGE);
+        scroll.setFillViewport(true);
+        LinearLayout pad = new LinearLayout(a);
+        pad.setGravity(Gravity.CENTER);
+        pad.setPadding(dp(a, 28), dp(a, 12), dp(a, 28), dp(a, 12));
+        // The panel is as wide as the screen less the padding, 640 dp at most.
+        int width = a.getResources().getDisplayMetrics().widthPixels - dp(a, 56);
+        pad.addView(card, new LinearLayout.LayoutParams(Math.min(dp(a, 640), width),
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+        scroll.addView(pad);
+        // Padded by the system window insets, so the page stays clear of the system bars.
+        scroll.setOnApplyWindowInsetsListener((v, insets) -> {
+            v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+            return insets;
+        });
+        a.setContentView(scroll);
+        (main != null ? main : back).requestFocus();
+        return status;
+    }
 }
