@@ -29,7 +29,7 @@ final class GuSave {
 	private static final int SLOT_HEAD = 632;
 	private static final int CHAT_AT = 1_167_497;
 	private static final int CHATS = 99;
-	private static final int TAIL = 2;
+	private static final int TAIL = 3;
 	
 	private static final Layout XX = new Layout(4_726_152, 45_696,
 	                                            1_205_364, 1_173_440,
@@ -246,13 +246,16 @@ final class GuSave {
 				System.arraycopy(src, sc, dst, dc, len);
 			}
 			// GU slots are 4,356 bytes longer than XX's, which is 99 phrases times the 44-byte
-			// difference in phrase length; the two bytes after the phrases move with them.
+			// difference in phrase length; the three bytes after the phrases move with them.
 			System.arraycopy(src,
 			   ss + CHAT_AT + src_.msg * CHATS, dst,
 			   ds + CHAT_AT + dst_.msg * CHATS, TAIL);
 			if (dst[dh + 4 + s] == 1)
 				r.hunters[s] = name(dst, ds);
 		}
+		// Both layouts end with the same 468 bytes after the third slot.
+		System.arraycopy(src, sh + src_.slot0 + 3 * src_.slot, dst,
+		   dh + dst_.slot0 + 3 * dst_.slot, src_.size - src_.slot0 - 3 * src_.slot);
 		if (cut > 0) {
 			r.leftOut.add("the end of " + cut
 			   + (cut == 1 ? " chat phrase longer than XX keeps"
