@@ -41,7 +41,7 @@ final class Host {
         if (p != null && p.applicationInfo != null) p.applicationInfo.nativeLibraryDir = lib;
     }
 
-    private static boolean external;
+    private static Application external;
 
     /** The user's answer on the all-files access screen. */
     static void storageAccess(boolean granted) {
@@ -49,9 +49,10 @@ final class Host {
         int uid = app.getApplicationInfo().uid;
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, app.getPackageName());
         // The platform looks the access up for the phone's first shared storage.
-        if (!external) {
+        // Robolectric clears it after each test, with the application.
+        if (external != app) {
             org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
-            external = true;
+            external = app;
         }
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, uid,
@@ -125,7 +126,11 @@ final class Host {
     static void catchExit() {
         if (System.getSecurityManager() != null) return;
         System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { throw new Exit(); }
+            @Override public void checkExit(int status) {
+                // Only PhoenixActivity's call: the test run itself must still be able to end.
+                for (StackTraceElement e : Thread.currentThread().getStackTrace())
+                    if (e.getClassName().equals(PhoenixActivity.class.getName())) throw new Exit();
+            }
             @Override public void checkPermission(java.security.Permission perm) {}
             @Override public void checkPermission(java.security.Permission perm, Object context) {}
         });
