@@ -44,11 +44,8 @@ import java.util.zip.ZipInputStream;
 public class DiagTest {
     private File home;
     private File mods;
-    private String activityContexts;
 
     @Before public void host() {
-        // An activity's context is a display's, as on a phone: the game picks its display mode there.
-        activityContexts = System.setProperty("robolectric.createActivityContexts", "true");
         Host.install();
         home = Host.home(Host.app());
         mods = new File(home, "user/load/mods");
@@ -58,8 +55,6 @@ public class DiagTest {
 
     @After public void leave() {
         GameActivity.entered = false;
-        if (activityContexts == null) System.clearProperty("robolectric.createActivityContexts");
-        else System.setProperty("robolectric.createActivityContexts", activityContexts);
     }
 
     /** The game as the entry starts it. */

@@ -119,17 +119,9 @@ final class Saves {
         return new File(home, "save_import/ready").exists() || new File(home, "save_import_extra/ready").exists();
     }
 
-    /**
-     * The player's all-files access. Host adds the shared storage the platform looks it up for
-     * once per run, while Robolectric forgets it after each test, so it is added again here.
-     */
+    /** The player's all-files access. */
     static void storageAccess() {
         Host.storageAccess(true);
-        try {
-            Environment.isExternalStorageManager();
-        } catch (ArrayIndexOutOfBoundsException none) {
-            org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
-        }
     }
 
     /** The system's storage provider, registered where a phone holds it. */
@@ -183,12 +175,7 @@ final class Saves {
         assertEquals(PhoenixActivity.class.getName(), phoenix.getComponent().getClassName());
         Host.catchExit();
         Robolectric.buildActivity(PhoenixActivity.class, phoenix).setup();
-        try {
-            assertThrows(Host.Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
-        } finally {
-            // Host leaves its catch in place, where it would stop the test run's own exit too.
-            System.setSecurityManager(null);
-        }
+        assertThrows(Host.Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
         Intent launch = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(GameFolderActivity.class.getName(), launch.getComponent().getClassName());
         GameActivity.entered = true;

@@ -20,9 +20,10 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as a phone's launcher does (the package's launch intent), with this machine
- * playing the phone's part: the installer's native library folder, storage access given, and the
- * stand-in hosts up. Leaves a picture of the screen in target/start/screen.png and prints the
- * texts on it. Not a test: run it with `mvn test -Dtest=Start`.
+ * playing the phone's part: the installer's native library folder, storage access given, the
+ * system's document provider and the stand-in hosts up. Leaves a picture of the screen in
+ * target/start/screen.png and prints the texts on it. Not a test: run it with
+ * `mvn test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class Start {
         Host.install();
         Host.storageAccess(true);
         web.Hosts.start();
+        Saves.documents();
         Intent launch = Host.app().getPackageManager()
                 .getLaunchIntentForPackage(Host.app().getPackageName());
         Activity a = Robolectric.buildActivity(GameFolderActivity.class, launch).setup().get();
