@@ -3,7 +3,6 @@ package com.fenterix.port;
 import android.app.Presentation;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
-import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -19,8 +18,6 @@ import android.view.SurfaceView;
  * arrive on the main looper.
  */
 final class SecondScreen implements DisplayManager.DisplayListener {
-
-    private static final String TAG = "MH3U";
 
     private final GameActivity game;
     private final DisplayManager displays;
@@ -105,13 +102,7 @@ final class SecondScreen implements DisplayManager.DisplayListener {
         p.setOnDismissListener(d -> {
             if (shown == p) shown = null;
         });
-        try {
-            p.show();
-        } catch (android.view.WindowManager.InvalidDisplayException e) {
-            // The display went away between the lookup and the show.
-            Log.w(TAG, "second screen: " + e.getMessage());
-            return;
-        }
+        p.show();
         shown = p;
         Diag.event("second screen: on display " + display.getDisplayId() + " (" + display.getName() + ")");
     }
