@@ -114,14 +114,10 @@ final class BuilderTools {
         }
     }
 
-    /** Writes a text whole: into a temporary file first, then renamed over the old one. */
+    /** Writes a text whole, as AppHome writes the app's files, making its folder first. */
     static void writeText(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
-        File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(tmp)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        if (!tmp.renameTo(f)) throw new IOException("could not write " + f);
+        AppHome.write(f, text);
     }
 
     /** The bytes a file or tree takes; links count as nothing, and are not followed. */

@@ -15,7 +15,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class EventQuestTest {
     @Before public void host() {
-        Saves.storageAccess();
+        Host.storageAccess(true);
     }
 
     @After public void out() {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -196,10 +194,6 @@ public class GamePagesTest {
         assertEquals("old mod", read(new File(kept[0], "user/load/mods/old.txt")));
 
         // The restart: PhoenixActivity relaunches the app and ends this process.
-        Intent restart = shadowOf(page).getNextStartedActivity();
-        assertEquals(PhoenixActivity.class.getName(), restart.getComponent().getClassName());
-        Host.catchExit();
-        Robolectric.buildActivity(PhoenixActivity.class, restart).setup();
-        assertThrows(Host.Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)));
+        Host.phoenix(shadowOf(page).getNextStartedActivity());
     }
 }

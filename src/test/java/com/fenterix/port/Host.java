@@ -1,11 +1,14 @@
 package com.fenterix.port;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -120,6 +125,20 @@ final class Host {
     /** The system's part when a process ends itself: the call is stopped and reported. */
     static final class Exit extends SecurityException {
         Exit() { super("the process ended itself"); }
+    }
+
+    /**
+     * The restart the app asked for: PhoenixActivity relaunches the app and ends its process.
+     * Returns the relaunch's intent, the launcher's.
+     */
+    static Intent phoenix(Intent restart) {
+        assertEquals(PhoenixActivity.class.getName(), restart.getComponent().getClassName());
+        catchExit();
+        Robolectric.buildActivity(PhoenixActivity.class, restart).setup();
+        assertThrows(Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)));
+        Intent launch = shadowOf(app()).getNextStartedActivity();
+        assertEquals(GameFolderActivity.class.getName(), launch.getComponent().getClassName());
+        return launch;
     }
 
     @SuppressWarnings("removal")

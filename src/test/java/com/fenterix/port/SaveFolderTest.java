@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,6 @@ public class SaveFolderTest {
     @Before public void host() {
         Host.install();
         Host.storageAccess(true);
-        Host.catchExit();
         app = Host.app();
     }
 
@@ -80,12 +78,7 @@ public class SaveFolderTest {
 
     /** Through PhoenixActivity to the launcher, then the game starts again. */
     private static GameActivity restart(Activity from) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(PhoenixActivity.class.getName(), i.getComponent().getClassName());
-        PhoenixActivity phoenix = Robolectric.buildActivity(PhoenixActivity.class, i).setup().get();
-        assertThrows(Host.Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)));
-        Intent launch = shadowOf(phoenix).getNextStartedActivity();
-        assertEquals(GameFolderActivity.class.getName(), launch.getComponent().getClassName());
+        Host.phoenix(shadowOf(from).getNextStartedActivity());
         return game();
     }
 

@@ -14,7 +14,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
     @Before public void host() {
-        Saves.storageAccess();
+        Host.storageAccess(true);
         Saves.documents();
     }
 

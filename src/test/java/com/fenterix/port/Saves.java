@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 
@@ -20,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -119,11 +117,6 @@ final class Saves {
         return new File(home, "save_import/ready").exists() || new File(home, "save_import_extra/ready").exists();
     }
 
-    /** The player's all-files access. */
-    static void storageAccess() {
-        Host.storageAccess(true);
-    }
-
     /** The system's storage provider, registered where a phone holds it. */
     static void documents() {
         ProviderInfo info = new ProviderInfo();
@@ -171,13 +164,7 @@ final class Saves {
      */
     static void restart() {
         assertTrue(Host.until(Saves::staged, 10000));
-        Intent phoenix = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals(PhoenixActivity.class.getName(), phoenix.getComponent().getClassName());
-        Host.catchExit();
-        Robolectric.buildActivity(PhoenixActivity.class, phoenix).setup();
-        assertThrows(Host.Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
-        Intent launch = shadowOf(Host.app()).getNextStartedActivity();
-        assertEquals(GameFolderActivity.class.getName(), launch.getComponent().getClassName());
+        Host.phoenix(shadowOf(Host.app()).getNextStartedActivity());
         GameActivity.entered = true;
         Robolectric.buildActivity(GameActivity.class).setup();
         assertFalse(staged());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** The first start, the later ones and the restart, through the launcher's intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,15 +140,7 @@ public class StartTest {
         Intent phoenix = next();
         assertTrue(started(phoenix, PhoenixActivity.class));
         assertTrue(phoenix.hasExtra(PhoenixActivity.EXTRA_PID));
-
-        Host.catchExit();
-        Robolectric.buildActivity(PhoenixActivity.class, phoenix).setup();
-        try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-            fail("PhoenixActivity ends its process after the relaunch");
-        } catch (Host.Exit expected) {
-        }
-        assertTrue(started(next(), GameFolderActivity.class));
+        Host.phoenix(phoenix);
     }
 
     /** The system's part when the external files folder was made by another app. */
