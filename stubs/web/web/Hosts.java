@@ -62,7 +62,8 @@ public final class Hosts {
         shared("cut", new AtomicLong()).set(bytes);
     }
 
-    /** The next tool download waits after this many bytes until release(), as a slow one would. */
+    /** The next tool download waits after this many bytes (when negative, this many before its
+     * end) until release(), as a slow one would. */
     public static void holdNext(long bytes) {
         shared("released", new AtomicLong()).set(0);
         shared("hold", new AtomicLong()).set(bytes);
@@ -152,6 +153,7 @@ public final class Hosts {
         long cut = shared("cut", new AtomicLong()).getAndSet(0);
         long hold = shared("hold", new AtomicLong()).getAndSet(0);
         int length = to + 1 - from;
+        if (hold < 0) hold += length;
         OutputStream out = x.getResponseBody();
         if (hold > 0 && hold < length) {
             out.write(file, from, (int) hold);

@@ -220,7 +220,8 @@ final class BuilderTools {
                     out.write(buffer, 0, n);
                     have += n;
                     p.step("download:" + t.name, have, total);
-                    if (p.cancelled()) throw new Cancelled();
+                    // A cancel as the last bytes come keeps the whole download.
+                    if (p.cancelled() && have != total) throw new Cancelled();
                 }
             }
             // A connection that ends early keeps what came for the next try.

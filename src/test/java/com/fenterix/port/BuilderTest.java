@@ -81,24 +81,44 @@ public class BuilderTest {
         for (ActivityController<?> c : opened) c.pause();
     }
 
-    /** A dump of XX as Dump reads it: an NCSD whose NCCH partition has XX's program id, the
-     * no-crypto flag (unless encrypted), an exheader and an ExeFS holding .code. */
+    private static final int CODE = 64 << 10, NCCH = 0xC00 + 0x200 + CODE;
+
+    /** A decrypted NCCH partition as Dump reads it, at the buffer's offset: the program id, the
+     * no-crypto flag (unless encrypted), an exheader and an ExeFS holding a .code of random
+     * bytes, which it returns. */
+    private static byte[] ncch(ByteBuffer b, int at, long program, boolean encrypted, long seed) {
+        b.put(at + 0x100, "NCCH".getBytes()).putLong(at + 0x118, program)
+                .putInt(at + 0x180, 0x400).put(at + 0x18F, (byte) (encrypted ? 0 : 4))
+                .putInt(at + 0x1A0, 6).putInt(at + 0x1A4, 1 + CODE / 0x200);
+        b.putLong(at + 0x200 + 0x200, program);   // the exheader's program id
+        int exefs = at + 0xC00;
+        b.put(exefs, ".code".getBytes()).putInt(exefs + 12, CODE);
+        byte[] code = new byte[CODE];
+        new Random(seed).nextBytes(code);
+        b.put(exefs + 0x200, code);
+        return code;
+    }
+
+    /** A dump of XX: an NCSD whose partition has XX's program id. */
     static void dump(File file, boolean encrypted) throws IOException {
-        int code = 64 << 10;
-        ByteBuffer b = ByteBuffer.allocate(0x200 + 0xC00 + 0x200 + code).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(0x200 + NCCH).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0x100, "NCSD".getBytes()).putInt(0x120, 1).putInt(0x124, b.capacity() / 0x200 - 1);
-        int ncch = 0x200;
-        b.put(ncch + 0x100, "NCCH".getBytes()).putLong(ncch + 0x118, Dump.XX_JPN)
-                .putInt(ncch + 0x180, 0x400).put(ncch + 0x18F, (byte) (encrypted ? 0 : 4))
-                .putInt(ncch + 0x1A0, 6).putInt(ncch + 0x1A4, 1 + code / 0x200);
-        b.putLong(ncch + 0x200 + 0x200, Dump.XX_JPN);   // the exheader's program id
-        int exefs = ncch + 0xC00;
-        b.put(exefs, ".code".getBytes()).putInt(exefs + 12, code);
-        byte[] random = new byte[code];
-        new Random(7).nextBytes(random);
-        b.put(exefs + 0x200, random);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), b.array());
+        ncch(b, 0x200, Dump.XX_JPN, encrypted, 7);
+        write(file, b.array());
+    }
+
+    /** XX's 1.4 update as a decrypted .cia: its header, no certificates or ticket, a TMD
+     * (RSA-2048) naming 1.4 and one content, then that content. Returns the update's code. */
+    private static byte[] update(File file, long seed) throws IOException {
+        int tmd = 0x2040, info = tmd + 0x13C, content = tmd + 0xB40;
+        ByteBuffer b = ByteBuffer.allocate(content + NCCH).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0, 0x2020).putInt(16, 0xB34);
+        b.order(ByteOrder.BIG_ENDIAN).putInt(tmd, 0x10004).putLong(info + 0x50, Dump.XX_UPDATE)
+                .putShort(info + 0xA0, (short) Game.XX14.titleVersion).putShort(info + 0xA2, (short) 1)
+                .putLong(info + 0x9C8 + 8, NCCH);
+        byte[] code = ncch(b.order(ByteOrder.LITTLE_ENDIAN), content, Dump.XX_UPDATE, false, seed);
+        write(file, b.array());
+        return code;
     }
 
     /** A game folder on the phone's storage holding a dump. */
@@ -168,10 +188,11 @@ public class BuilderTest {
 
     @Test public void buildsTheLibraryAndTheGameThenStarts() throws Exception {
         File folder = folder(false);
+        byte[] code = update(new File(folder, "update.cia"), 11);
         write(new File(AppHome.home(Host.app()), "game_folder.txt"), folder.getAbsolutePath().getBytes());
         write(new File(AppHome.home(Host.app()), "mh4u-app.ini"), "[Interface]\nUpdates=off\n".getBytes());
         ActivityController<GameFolderActivity> start = launch();
-        assertTrue(Host.until(() -> screen(start).contains("libmhxx_xx_jpn_v100.so"), 10000));
+        assertTrue(Host.until(() -> screen(start).contains("libmhxx_xx_jpn_v140.so"), 10000));
         press(start, "Build on this phone");
         ShadowActivity.IntentForResult asked = shadowOf(start.get()).getNextStartedActivityForResult();
         ActivityController<BuilderActivity> b = open(BuilderActivity.class, asked.intent);
@@ -193,8 +214,12 @@ public class BuilderTest {
         assertTrue(String.join("\n", seen), seen.stream().anyMatch(
                 s -> s.matches("(?s).*▶  Compile.*Compile: \\d+ / 128 files  \\(\\d+ %\\).*")));
         assertTrue(log().contains("unpack python-3.14.0-aarch64-linux-android.tar.gz"));
-        assertEquals("rc1-xx_jpn_v100", BuilderTools.readText(new File(folder, "libmhxx_xx_jpn_v100.id")));
-        assertTrue(new File(folder, "libmhxx_xx_jpn_v100.so").isFile());
+        assertEquals("rc1-xx_jpn_v140", BuilderTools.readText(new File(folder, "libmhxx_xx_jpn_v140.id")));
+        // The library is made of the update's code, not the game's.
+        StringBuilder first = new StringBuilder();
+        for (int i = 0; i < 64; i++) first.append(i > 0 ? "," : "").append(code[i] & 0xFF);
+        assertTrue(new String(Files.readAllBytes(new File(folder, "libmhxx_xx_jpn_v140.so").toPath()))
+                .contains("f_00100000[64] = {" + first + "}"));
 
         press(b, "Play");
         assertEquals(Activity.RESULT_OK, shadowOf(b.get()).getResultCode());
@@ -217,23 +242,40 @@ public class BuilderTest {
                 Hosts.log().get(asked));
     }
 
+    private void cancel(ActivityController<BuilderActivity> b) {
+        Host.find(b.get().getWindow().getDecorView(), "Cancel").performClick();
+        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel the build").performClick();
+        deliver();
+    }
+
     @Test public void aCancelledBuildGoesOnFromWhereItStopped() throws Exception {
         ActivityController<BuilderActivity> b = builder(folder(false));
+        // Cancelled as the first download's last bytes come.
+        Hosts.holdNext(-1000);
         press(b, "Build");
+        deliver();
+        assertTrue(Host.until(() -> BuilderService.job.total > 0
+                && BuilderService.job.done == BuilderService.job.total - 1000, 20000));
+        cancel(b);
+        Hosts.release();
+        ended(b, "Cancelled. You can go on whenever you like.");
+        int asked = Hosts.log().size();
+        press(b, "Go on");
         deliver();
         // Cancelled while it compiles, the page left to repaint later.
         long end = System.currentTimeMillis() + 60000;
         while (!(BuilderService.job.stage.equals("compile") && BuilderService.job.done > 0)
                 && System.currentTimeMillis() < end) Thread.sleep(2);
-        Host.find(b.get().getWindow().getDecorView(), "Cancel").performClick();
-        Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel the build").performClick();
-        deliver();
+        cancel(b);
         ended(b, "Cancelled. You can go on whenever you like.");
         assertFalse(new File(b.get().getIntent().getStringExtra(BuilderActivity.EXTRA_FOLDER),
                 "libmhxx_xx_jpn_v100.so").exists());
         press(b, "Go on");
         deliver();
         ended(b, "The game code is ready.");
+        // The whole download was kept: Go on asked only for the other tool.
+        assertTrue(Hosts.log().subList(asked, Hosts.log().size()).stream()
+                .noneMatch(line -> line.startsWith("www.python.org ")));
         assertTrue(log(), log().contains("the game's code was read before: kept"));
         assertTrue(log(), log().matches("(?s).*compile: \\d+ of 128 files were compiled before: kept.*"));
     }

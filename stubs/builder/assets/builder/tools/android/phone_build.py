@@ -2,11 +2,12 @@
 into the app's code library on the phone.
 
 This one goes through the same steps on a small scale and speaks the same marker lines
-(@@pid, @@stage, @@progress, @@error, @@done): it reads the ExeFS .code out of the decrypted dump
-it is given, turns it into C files (one array per 64 bytes of code, eight to a file), compiles
-each with the compiler it is given, and installs a 64-bit little-endian arm64 ELF file, the
-objects after its header, with the expected id beside it. What is done in --work is kept, so a
-stopped build goes on from there; --clean deletes the work once the library is in place.
+(@@pid, @@stage, @@progress, @@error, @@done): it reads the ExeFS .code out of the decrypted
+update it is given (the game itself when there is none), turns it into C files (one array per
+64 bytes of code, eight to a file), compiles each with the compiler it is given, and installs a
+64-bit little-endian arm64 ELF file, the objects after its header, with the expected id beside
+it. What is done in --work is kept, so a stopped build goes on from there; --clean deletes the
+work once the library is in place.
 """
 import argparse
 import os
@@ -37,7 +38,7 @@ def write(path, data):
 
 
 def read_code(path):
-    """The ExeFS .code of a decrypted NCSD or NCCH dump."""
+    """The ExeFS .code of a decrypted NCSD, NCCH or CIA dump."""
     try:
         with open(path, "rb") as f:
             def at(offset, size):
@@ -50,8 +51,13 @@ def read_code(path):
             base = 0
             if head[0x100:0x104] == b"NCSD":
                 base = struct.unpack_from("<I", head, 0x120)[0] * 0x200
+            elif struct.unpack_from("<I", head, 0)[0] == 0x2020:
+                # A .cia: its header, certificate chain, ticket and TMD, each 64-aligned, then
+                # the game's content.
+                header, _, chain, ticket, tmd = struct.unpack_from("<IIIII", head, 0)
+                base = sum((n + 63) // 64 * 64 for n in (header, chain, ticket, tmd))
             elif head[0x100:0x104] != b"NCCH":
-                fail("extract", "not a game dump: no NCSD or NCCH header")
+                fail("extract", "not a game dump: no NCSD, NCCH or CIA header")
             ncch = at(base, 0x200)
             if ncch[0x100:0x104] != b"NCCH":
                 fail("extract", "not a game dump: no NCCH partition")
@@ -93,9 +99,10 @@ def main():
     os.makedirs(a.work, exist_ok=True)
 
     say("@@stage extract")
-    game = a.game or a.update
-    inputs = "%s %d %d\n" % (game, os.path.getsize(game) if os.path.exists(game) else 0,
-                             os.path.getmtime(game) if os.path.exists(game) else 0)
+    # The code is the update's, or the game's when there is none: --update names either.
+    source = a.update
+    inputs = "%s %d %d\n" % (source, os.path.getsize(source) if os.path.exists(source) else 0,
+                             os.path.getmtime(source) if os.path.exists(source) else 0)
     code_file = os.path.join(a.work, "code.bin")
     inputs_file = os.path.join(a.work, "inputs.txt")
     if os.path.exists(code_file) and os.path.exists(inputs_file) \
@@ -103,7 +110,9 @@ def main():
         say("the game's code was read before: kept")
         code = open(code_file, "rb").read()
     else:
-        code = read_code(game)
+        code = read_code(source)
+        # What was made from other code is made again.
+        shutil.rmtree(os.path.join(a.work, "src"), ignore_errors=True)
         write(code_file, code)
         write(inputs_file, inputs.encode())
     say("code: %d bytes, version %s" % (len(code), a.game_version or "unknown"))
