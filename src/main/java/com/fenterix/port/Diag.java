@@ -233,15 +233,9 @@ final class Diag {
      */
     static File bundle(Context c, String note) throws IOException {
         File home = AppHome.home(c);
-        // the user folder launch.txt names, as LogShareActivity finds the mods
-        File user = new File(home, "user");
-        for (String l : AppHome.read(new File(home, "launch.txt")).split("\n")) {
-            l = l.trim();
-            if (l.startsWith("user=") && l.length() > 5) user = new File(l.substring(5).trim());
-        }
         File[] parts = { new File(home, "log.txt"), new File(home, "builder_log.txt"),
                 new File(home, "save_import.txt"), new File(home, "mh4u-app.ini"),
-                new File(user, "load/mods/load_order.txt") };
+                new File(LogShareActivity.modsDir(c), "load_order.txt") };
         File zip = LogProvider.file(c, true);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("note.txt"));

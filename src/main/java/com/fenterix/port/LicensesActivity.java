@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** The licences of what the app bundles: its own code, SDL, Python and Zig, from the licences asset. */
+/** The licences of what the app bundles: SDL, Python and Zig, from the licences asset. */
 public class LicensesActivity extends Activity {
 
     @Override

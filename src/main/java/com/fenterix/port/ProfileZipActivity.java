@@ -203,13 +203,7 @@ public class ProfileZipActivity extends Activity {
 
     /** The user folder the game runs with: the last user= of launch.txt, else home/user. */
     static File userDir(Context c) {
-        File home = AppHome.home(c);
-        File user = new File(home, "user");
-        for (String line : AppHome.read(new File(home, "launch.txt")).split("\r?\n")) {
-            line = line.trim();
-            if (line.startsWith("user=") && line.length() > 5) user = new File(line.substring(5).trim());
-        }
-        return user;
+        return LogShareActivity.modsDir(c).getParentFile().getParentFile();
     }
 
     /** Whether f lies inside dir, once ".." and links are resolved. */

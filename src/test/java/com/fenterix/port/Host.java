@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.system.ErrnoException;
+import android.system.OsConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,9 +20,16 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLinux;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +37,52 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the parts of a phone that Robolectric leaves out: the installer (the native library
- * folder), the user who grants storage access, and the system that ends a process.
+ * folder), the user who grants storage access, and the system that ends a process and does the
+ * file calls.
  */
 final class Host {
     private Host() {}
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The system's file calls that Robolectric leaves undone: close closes the descriptor and
+     * remove deletes the file. Opening in the folder set in refused, one another app made, is
+     * refused. Every run has it, through robolectric.properties.
+     */
+    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+    public static class SystemCalls extends ShadowLinux {
+        static String refused;
+
+        @Implementation
+        @Override
+        protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+            if (refused != null && path.startsWith(refused + "/"))
+                throw new ErrnoException("open", OsConstants.EACCES);
+            return super.open(path, flags, mode);
+        }
+
+        @Implementation
+        protected void close(FileDescriptor fd) throws ErrnoException {
+            try {
+                new FileInputStream(fd).close();
+            } catch (IOException e) {
+                throw new ErrnoException("close", OsConstants.EIO);
+            }
+        }
+
+        @Implementation
+        protected void remove(String path) throws ErrnoException {
+            try {
+                java.nio.file.Files.delete(new File(path).toPath());
+            } catch (NoSuchFileException e) {
+                throw new ErrnoException("remove", OsConstants.ENOENT);
+            } catch (IOException e) {
+                throw new ErrnoException("remove", OsConstants.EACCES);
+            }
+        }
     }
 
     /** The installer's part: the native library folder, where stubs/builder keeps the helpers. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.system.ErrnoException;
-import android.system.OsConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,12 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -143,24 +137,11 @@ public class StartTest {
         Host.phoenix(phoenix);
     }
 
-    /** The system's part when the external files folder was made by another app. */
-    @Implements(android.system.Os.class)
-    public static class OtherAppsFolder {
-        static String refused;
-
-        @Implementation
-        protected static FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
-            if (refused != null && path.startsWith(refused + "/"))
-                throw new ErrnoException("open", OsConstants.EACCES);
-            return libcore.io.Libcore.os.open(path, flags, mode);
-        }
-    }
-
-    @Test @Config(shadows = OtherAppsFolder.class)
+    @Test
     public void aHomeOwnedByAnotherAppMovesToThePrivateFolderOnce() throws Exception {
         Host.storageAccess(true);
         File external = Host.app().getExternalFilesDir(null);
-        OtherAppsFolder.refused = external.getAbsolutePath();
+        Host.SystemCalls.refused = external.getAbsolutePath();
         Files.write(new File(external, "mh4u-app.ini").toPath(), "[Interface]\n".getBytes());
         new File(external, "user/save").mkdirs();
         Files.write(new File(external, "user/save/system").toPath(), new byte[] { 1, 2, 3 });
@@ -194,7 +175,7 @@ public class StartTest {
             assertTrue(Host.until(again::isFinishing, 10000));
             assertFalse(Host.dialog().contains("PRIVATE FOLDER"));
         } finally {
-            OtherAppsFolder.refused = null;
+            Host.SystemCalls.refused = null;
         }
     }
 }
