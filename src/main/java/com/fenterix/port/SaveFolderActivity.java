@@ -79,6 +79,9 @@ public class SaveFolderActivity extends Activity {
         now.addView(where);
         now.addView(Look.text(this, SaveFolder.line(SaveFolder.describe(SaveFolder.active(this)), es),
                 14, Look.TEXT, false));
+        // What is wrong with the chosen folder is told before a move from it is planned.
+        SaveFolder.Problem problem = SaveFolder.check(this, true);
+        if (problem != null) now.addView(Look.text(this, headline(problem, es), 14, Look.ALERT, true));
         content.addView(now);
 
         scroll.addView(content);
@@ -249,6 +252,17 @@ public class SaveFolderActivity extends Activity {
                 new Look.Choice(es ? "Entendido" : "OK", true, null));
     }
 
+    /** What the gate calls a problem of this kind, and the page shows under the folder. */
+    static String headline(SaveFolder.Problem p, boolean es) {
+        switch (p.kind) {
+            case SaveFolder.NOT_FOUND: return es ? "NO SE ENCUENTRA LA CARPETA DE LA PARTIDA" : "THE SAVE'S FOLDER ISN'T THERE";
+            case SaveFolder.NO_PERMISSION: return es ? "EL JUEGO NO LLEGA A LA PARTIDA" : "THE GAME CAN'T REACH THE SAVE";
+            case SaveFolder.EMPTY: return es ? "LA CARPETA DE LA PARTIDA ESTÁ VACÍA" : "THE SAVE'S FOLDER IS EMPTY";
+            case SaveFolder.CONFLICT: return es ? "HAY COPIAS DE LA PARTIDA EN LA CARPETA" : "COPIES OF THE SAVE IN THE FOLDER";
+            default: return es ? "LA PARTIDA SE ESTÁ USANDO EN OTRO APARATO" : "THE SAVE IS IN USE ON ANOTHER DEVICE";
+        }
+    }
+
     /**
      * Before the game starts. With no problem in the chosen folder it is marked as this device's
      * and go runs; otherwise a notice tells the problem, with the ways out it allows.
@@ -278,12 +292,10 @@ public class SaveFolderActivity extends Activity {
         String ownSave = SaveFolder.line(SaveFolder.describe(SaveFolder.local(activity)), es);
         String ownNote = es ? "\n\nUsar la carpeta propia del juego olvida esta carpeta, sin tocar ninguna partida, y juega la que hay ahí (" + ownSave + ")."
                             : "\n\nUse the game's own folder forgets this folder, touching no save, and plays the one there (" + ownSave + ").";
-        String title, text;
+        String title = headline(p, es), text;
         Look.Choice[] ways;
         if (p.kind == SaveFolder.NOT_FOUND || p.kind == SaveFolder.NO_PERMISSION) {
             boolean lost = p.kind == SaveFolder.NOT_FOUND;
-            title = lost ? (es ? "NO SE ENCUENTRA LA CARPETA DE LA PARTIDA" : "THE SAVE'S FOLDER ISN'T THERE")
-                         : (es ? "EL JUEGO NO LLEGA A LA PARTIDA" : "THE GAME CAN'T REACH THE SAVE");
             text = (es ? "Tu partida vive en " + where : "Your save lives in " + where)
                     + (lost ? (es ? ", y esa carpeta no se encuentra. Si está en una tarjeta SD, vuelve a ponerla e inténtalo otra vez."
                                   : ", and that folder can't be found. If it is on an SD card, put it back and try again.")
@@ -292,7 +304,6 @@ public class SaveFolderActivity extends Activity {
                     + ownNote;
             ways = new Look.Choice[] { new Look.Choice(es ? "Intentar otra vez" : "Try again", true, again), own };
         } else if (p.kind == SaveFolder.EMPTY) {
-            title = es ? "LA CARPETA DE LA PARTIDA ESTÁ VACÍA" : "THE SAVE'S FOLDER IS EMPTY";
             text = (es ? where + " tenía tu partida la última vez, y ahora no tiene ninguna: quizá una app que sincroniza o un administrador de archivos la movió. Continuar abre el juego con la carpeta como está."
                        : where + " held your save the last time, and it holds none now: a sync app or a file manager may have moved it. Go on opens the game with the folder as it is.")
                     + ownNote;
@@ -302,7 +313,6 @@ public class SaveFolderActivity extends Activity {
             boolean newer = times[1] > times[0];
             StringBuilder names = new StringBuilder();
             for (File f : p.copies) names.append(names.length() > 0 ? ", " : "").append(f.getName());
-            title = es ? "HAY COPIAS DE LA PARTIDA EN LA CARPETA" : "COPIES OF THE SAVE IN THE FOLDER";
             text = (es ? "Junto a la partida en " + where + " hay otras versiones de sus archivos, como las que deja una app que sincroniza cuando dos aparatos cambian la partida a la vez: " + names + ".\n\n"
                          + "La partida se guardó el " + SaveFolder.when(times[0]) + "; la copia más nueva, el " + SaveFolder.when(times[1]) + (newer ? ": las copias son más nuevas." : ": la partida es más nueva.") + "\n\n"
                          + "Elijas lo que elijas, todo se guarda antes en save_backups y las copias salen de la carpeta."
@@ -313,7 +323,6 @@ public class SaveFolderActivity extends Activity {
                     new Look.Choice(es ? "Quedarme con la partida" : "Keep the save", !newer, () -> settle(activity, p.folder, false, again)),
                     new Look.Choice(es ? "Tomar las copias nuevas" : "Take the newest copies", newer, () -> settle(activity, p.folder, true, again)) };
         } else {
-            title = es ? "LA PARTIDA SE ESTÁ USANDO EN OTRO APARATO" : "THE SAVE IS IN USE ON ANOTHER DEVICE";
             text = es ? p.device + " está jugando la partida de " + where + " desde el " + SaveFolder.when(p.since) + ". Jugar en los dos a la vez hace que una app que sincroniza guarde dos versiones, y se pierde lo que hizo uno. Cierra antes el juego en " + p.device + ", o juega aquí igual."
                       : p.device + " has been playing the save in " + where + " since " + SaveFolder.when(p.since) + ". Playing on both at once makes a sync app keep two versions, and what one of them did is lost. Close the game on " + p.device + " first, or play here anyway.";
             ways = new Look.Choice[] {

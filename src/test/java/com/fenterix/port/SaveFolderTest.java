@@ -288,6 +288,30 @@ public class SaveFolderTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test public void thePageTellsWhatIsWrongWithTheChosenFolder() throws Exception {
+        File picked = folder("Card");
+        save(picked, 1, 7, 1_700_000_000_000L);
+        choose(picked, true);
+        // Played there once, then marked by another device since.
+        SaveFolderActivity.gate(launcher(), () -> {});
+        AppHome.write(new File(picked, SaveFolder.MARKER),
+                "id=0123456789abcdef\nname=Pixel Tablet\ntime=" + System.currentTimeMillis() / 1000 + "\n");
+        GameActivity g = game();
+        // A move from the folder is only planned there, so the mark is no problem.
+        String shown = Host.screen(page(g));
+        for (String told : new String[] { "ISN'T THERE", "IS EMPTY", "COPIES OF THE SAVE", "IN USE" })
+            assertFalse(shown, shown.contains(told));
+
+        File system = new File(SaveFolder.dataDir(picked, Game.TITLE_LOW), "system");
+        File copy = new File(system.getParentFile(), "system (1)");
+        Files.copy(system.toPath(), copy.toPath());
+        assertTrue(Host.screen(page(g)).contains("COPIES OF THE SAVE IN THE FOLDER"));
+        assertTrue(copy.delete() && system.delete());
+        assertTrue(Host.screen(page(g)).contains("THE SAVE'S FOLDER IS EMPTY"));
+        assertTrue(picked.renameTo(new File(picked.getParentFile(), "Card out")));
+        assertTrue(Host.screen(page(g)).contains("THE SAVE'S FOLDER ISN'T THERE"));
+    }
+
     @Test public void whatPendingChangesDidIsShownWhenTheGameStarts() throws Exception {
         File own = SaveFolder.local(app);
         save(own, 3, 7, 1_700_000_000_000L);
