@@ -1,7 +1,6 @@
 package com.fenterix.port;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,12 +43,7 @@ public class DriverActivity extends Activity {
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/zip");
-        try {
-            startActivityForResult(i, PICK_ZIP);
-        } catch (ActivityNotFoundException e) {
-            status.setTextColor(Look.ALERT);
-            status.setText(es ? "Este teléfono no tiene selector de archivos." : "This phone has no file picker.");
-        }
+        Look.pick(this, i, PICK_ZIP, status);
     }
 
     @Override

@@ -772,13 +772,18 @@ public class GameFolderActivity extends Activity {
                 + " no cambia nada."
                 : "Turn on access to all files and come back. The game only reads that folder:"
                 + " it changes nothing.");
+        accessScreen(this);
+    }
+
+    /** Android's all-files access screen for this app. */
+    static void accessScreen(Activity a) {
         try {
-            startActivity(new Intent(
+            a.startActivity(new Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    Uri.parse("package:" + getPackageName())));
+                    Uri.parse("package:" + a.getPackageName())));
         } catch (ActivityNotFoundException fail) {
             // Without a handler for the per-app screen, the general all-files list is opened.
-            startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+            a.startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.fenterix.port;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -212,11 +211,7 @@ public class ImportActivity extends Activity {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         // A cheat file may have any extension, so any file can be chosen and its bytes decide.
         i.setType(kind == 1 ? "application/zip" : "*/*");
-        try {
-            startActivityForResult(i, PICK);
-        } catch (ActivityNotFoundException e) {
-            say(es ? "Este teléfono no tiene selector de archivos." : "This phone has no file picker.", true);
-        }
+        Look.pick(this, i, PICK, status);
     }
 
     @Override

@@ -2,7 +2,9 @@ package com.fenterix.port;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -160,6 +162,16 @@ final class Look {
         }
         if (first != null) first.requestFocus();
         dialog.show();
+    }
+
+    /** Opens the system's file picker for a result, or says in the status line that there is none. */
+    static void pick(Activity a, Intent picker, int request, TextView status) {
+        try {
+            a.startActivityForResult(picker, request);
+        } catch (ActivityNotFoundException e) {
+            status.setTextColor(ALERT);
+            status.setText(es() ? "Este teléfono no tiene selector de archivos." : "This phone has no file picker.");
+        }
     }
 
     /**

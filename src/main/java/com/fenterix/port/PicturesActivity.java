@@ -1,7 +1,6 @@
 package com.fenterix.port;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,12 +45,7 @@ public class PicturesActivity extends Activity {
         i.setType("image/*");
         i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/jpeg", "image/png" });
         i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        try {
-            startActivityForResult(i, PICK_PICTURES);
-        } catch (ActivityNotFoundException e) {
-            status.setTextColor(Look.ALERT);
-            status.setText(es ? "Este teléfono no tiene selector de archivos." : "This phone has no file picker.");
-        }
+        Look.pick(this, i, PICK_PICTURES, status);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.fenterix.port;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,11 +70,7 @@ public class ProfileZipActivity extends Activity {
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("application/zip");
         if (!importing) i.putExtra(Intent.EXTRA_TITLE, "profile_" + stamp() + ".zip");
-        try {
-            startActivityForResult(i, importing ? PICK_ZIP : CREATE_ZIP);
-        } catch (ActivityNotFoundException e) {
-            say(es ? "Este teléfono no tiene selector de archivos." : "This phone has no file picker.", true);
-        }
+        Look.pick(this, i, importing ? PICK_ZIP : CREATE_ZIP, status);
     }
 
     @Override

@@ -2,12 +2,9 @@ package com.fenterix.port;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -143,13 +140,7 @@ public class SaveFolderActivity extends Activity {
         waitingAccess = true;
         say(es ? "Activa el acceso a todos los archivos y vuelve: el juego lo necesita para guardar en otra carpeta."
                : "Turn on access to all files and come back: the game needs it to save in another folder.", false);
-        try {
-            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
-                    Uri.parse("package:" + getPackageName())));
-        } catch (ActivityNotFoundException fail) {
-            // Without the per-app screen, the general all-files list is opened.
-            startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
-        }
+        GameFolderActivity.accessScreen(this);
     }
 
     @Override
