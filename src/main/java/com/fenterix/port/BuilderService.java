@@ -294,6 +294,9 @@ public class BuilderService extends Service {
             return START_NOT_STICKY;
         }
         if (intent == null || job.active() || clearing) {
+            if (!job.active()) {
+                stopSelf();          // no build is running
+            }
             return START_NOT_STICKY;
         }
 
@@ -532,6 +535,8 @@ public class BuilderService extends Service {
         // build.
         job.lastLine = System.currentTimeMillis();
         process = pb.start();
+        // A cancel that came before the launch found no process to kill.
+        if (cancel) signalTree(process, OsConstants.SIGKILL);
 
         Thread watchdog = new Thread(() -> watchHeat(log), "builder-heat");
         watchdog.start();

@@ -137,10 +137,11 @@ public class ExtraImportActivity extends Activity {
             file.getFD().sync();
         }
         // If the first rename fails, the target is deleted and the rename is tried again. The work
-        // copy is removed only when both attempts fail.
+        // copy is removed only while the target still stands: once it is gone, the copy is the
+        // only version of the file.
         if (!work.renameTo(target) && (!target.delete()
                 || !work.renameTo(target))) {
-            work.delete();
+            if (target.exists()) work.delete();
             throw new IOException("couldn't replace " + target);
         }
     }

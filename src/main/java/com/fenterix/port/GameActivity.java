@@ -703,7 +703,8 @@ public class GameActivity extends SDLActivity {
      */
     public static void lanSearch(boolean on) {
         SDLActivity game = mSingleton;
-        if (game == null) return;
+        // A release needs no activity once the lock exists.
+        if (game == null && (on || lanLock == null)) return;
         try {
             // The class lock keeps the lazy creation, acquire and release from interleaving across
             // threads.

@@ -1096,14 +1096,20 @@ public class GameFolderActivity extends Activity {
                 deleteTree(staging);
                 // Deep mods hold game folders directly, so they are placed under romfs in the
                 // copy.
-                copyTree(entry.getValue(), deep.contains(name) ? new File(staging, "romfs") : staging);
+                // A copy cut short (a full storage) is recorded blank, so the next run copies it
+                // again.
+                if (!copyTree(entry.getValue(), deep.contains(name) ? new File(staging, "romfs") : staging)) {
+                    Log.e("MH3U", "mods: " + name + " copied only in part");
+                    state = "";
+                }
                 // The old copy must be gone for renameTo to take its name.
                 deleteTree(ourCopy);
                 if (!staging.renameTo(ourCopy)) {
                     Log.e("MH3U", "mods: " + name + " not copied");
                 }
             }
-            // Every mod not skipped above is recorded with its current signature.
+            // Every mod not skipped above is recorded with its current signature, or blank after a
+            // partial copy.
             next.append(name).append('\t').append(state).append('\n');
         }
         if (next.length() == 0) {
@@ -1249,22 +1255,25 @@ public class GameFolderActivity extends Activity {
         return lines;
     }
 
-    private static void copyTree(File from, File to) {
+    private static boolean copyTree(File from, File to) {
         if (from.isDirectory()) {
             to.mkdirs();
+            boolean whole = true;
             File[] children = from.listFiles();
             if (children != null) for (File child : children) {
-                copyTree(child, new File(to, child.getName()));
+                whole &= copyTree(child, new File(to, child.getName()));
             }
-            return;
+            return whole;
         }
         try (FileInputStream in = new FileInputStream(from);
                 FileOutputStream out = new FileOutputStream(to)) {
             // Copies in 64 KiB blocks. Folders are created even when their files fail.
             byte[] b = new byte[65536];
             for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            return true;
         } catch (Exception e) {
-            // A file that can't be copied is skipped.
+            // A file that can't be copied is skipped, and the copy isn't whole.
+            return false;
         }
     }
 

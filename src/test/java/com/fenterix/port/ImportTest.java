@@ -213,4 +213,28 @@ public class ImportTest {
         assertEquals("# off: Deep\n", read(new File(mods, "load_order.txt")));
         assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(mods, "Deep/romfs/a.arc").toPath()));
     }
+
+    @Test public void aModCopiedOnlyInPartIsCopiedAgainAtTheNextStart() throws IOException {
+        Host.storageAccess(true);
+        File folder = new File(Environment.getExternalStorageDirectory(), "XX");
+        File arc = new File(folder, "mods/Good/romfs/a.arc");
+        arc.getParentFile().mkdirs();
+        // The mod's file is a link to one that comes only after the first copy, so that copy fails
+        // while the mod reads the same at both starts.
+        File later = new File(folder, "later.arc");
+        Files.createSymbolicLink(arc.toPath(), later.toPath());
+        GameFiles.dump(folder, Dump.XX_JPN);
+        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
+
+        GameFolderActivity start = StartTest.launch().get();
+        assertTrue(Host.until(() -> Host.find(start.getWindow().getDecorView(), "Choose folder") != null, 10000));
+        StartTest.choose(start, "XX");
+        assertTrue(Host.screen(start), Host.until(new File(mods, ".from_game_folder")::isFile, 10000));
+        assertFalse(new File(mods, "Good/romfs/a.arc").exists());
+
+        Files.write(later.toPath(), new byte[0]);
+        later.setLastModified(0);
+        StartTest.launch();
+        assertTrue(new File(mods, "Good/romfs/a.arc").isFile());
+    }
 }
