@@ -857,8 +857,9 @@ public class GameFolderActivity extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == BUILD) {
-            // Recording the run here keeps onResume from verifying it a second time.
-            builtSeen = BuilderService.job.started;
+            // Recording an ended run here keeps onResume from verifying it a second time; a run
+            // left going in the service is verified by onResume once it is done.
+            if (!BuilderService.job.active()) builtSeen = BuilderService.job.started;
             if (buildFolder != null) verify(buildFolder);
             return;
         }
@@ -1117,10 +1118,16 @@ public class GameFolderActivity extends Activity {
             // copies.
             record.delete();
         } else {
-            // The record lists the copies this function made.
+            // The record lists the copies this function made. It is written beside and renamed in,
+            // so a write cut short (a full storage) leaves the old record, not an empty one that
+            // would count every folder there as a copy.
             target.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(record)) {
-                out.write(next.toString().getBytes(StandardCharsets.UTF_8));
+            File fresh = new File(target, record.getName() + ".tmp");
+            try {
+                try (FileOutputStream out = new FileOutputStream(fresh)) {
+                    out.write(next.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                if (!fresh.renameTo(record)) throw new IOException("couldn't replace " + record);
             } catch (Exception e) {
                 Log.e("MH3U", "mods: " + e);
             }

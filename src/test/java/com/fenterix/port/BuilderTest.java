@@ -153,6 +153,13 @@ public class BuilderTest {
                 .putExtra(BuilderActivity.EXTRA_FOLDER, folder.getAbsolutePath()));
     }
 
+    /** The launcher on this game folder, with the update check off. */
+    private ActivityController<GameFolderActivity> launch(File folder) throws IOException {
+        write(new File(AppHome.home(Host.app()), "game_folder.txt"), folder.getAbsolutePath().getBytes());
+        write(new File(AppHome.home(Host.app()), "mh4u-app.ini"), "[Interface]\nUpdates=off\n".getBytes());
+        return launch();
+    }
+
     private ActivityController<GameFolderActivity> launch() {
         return open(GameFolderActivity.class,
                 Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
@@ -189,9 +196,7 @@ public class BuilderTest {
     @Test public void buildsTheLibraryAndTheGameThenStarts() throws Exception {
         File folder = folder(false);
         byte[] code = update(new File(folder, "update.cia"), 11);
-        write(new File(AppHome.home(Host.app()), "game_folder.txt"), folder.getAbsolutePath().getBytes());
-        write(new File(AppHome.home(Host.app()), "mh4u-app.ini"), "[Interface]\nUpdates=off\n".getBytes());
-        ActivityController<GameFolderActivity> start = launch();
+        ActivityController<GameFolderActivity> start = launch(folder);
         assertTrue(Host.until(() -> screen(start).contains("libmhxx_xx_jpn_v140.so"), 10000));
         press(start, "Build on this phone");
         ShadowActivity.IntentForResult asked = shadowOf(start.get()).getNextStartedActivityForResult();
@@ -224,6 +229,26 @@ public class BuilderTest {
         press(b, "Play");
         assertEquals(Activity.RESULT_OK, shadowOf(b.get()).getResultCode());
         shadowOf(start.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertTrue(gameStarted(start));
+    }
+
+    @Test public void aBuildLeftRunningIsCheckedWhenTheLauncherComesBack() throws Exception {
+        File folder = folder(false);
+        ActivityController<GameFolderActivity> start = launch(folder);
+        assertTrue(Host.until(() -> screen(start).contains("Build on this phone"), 10000));
+        press(start, "Build on this phone");
+        ShadowActivity.IntentForResult asked = shadowOf(start.get()).getNextStartedActivityForResult();
+        ActivityController<BuilderActivity> b = open(BuilderActivity.class, asked.intent);
+        Hosts.holdNext(1 << 20);
+        press(b, "Build");
+        deliver();
+        assertTrue(Host.until(() -> screen(b).contains("Downloading Python"), 20000));
+        // Back leaves the build running in the service, and the launcher hears of no result.
+        b.get().onBackPressed();
+        shadowOf(start.get()).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        Hosts.release();
+        assertTrue(Host.until(() -> BuilderService.job.status.equals("done"), 60000));
+        start.pause().resume();
         assertTrue(gameStarted(start));
     }
 
