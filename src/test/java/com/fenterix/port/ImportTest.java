@@ -194,22 +194,24 @@ public class ImportTest {
         assertTrue(Host.screen(builder), Host.screen(builder).contains("Code mods: the ones on in Settings: Faster"));
     }
 
+    /** XX's game and library put in the folder, which the launcher is then given: waits until it
+     * has synced the folder's mods. */
+    private void chosenInTheLauncher(File folder) throws IOException {
+        GameFiles.dump(folder, Dump.XX_JPN);
+        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
+        GameFolderActivity start = StartTest.launch().get();
+        assertTrue(Host.until(() -> Host.find(start.getWindow().getDecorView(), "Choose folder") != null, 10000));
+        StartTest.choose(start, "XX");
+        assertTrue(Host.screen(start), Host.until(new File(mods, ".from_game_folder")::isFile, 10000));
+    }
+
     @Test public void launcherAddsTheGameFoldersDoubtfulModOff() throws IOException {
         Host.storageAccess(true);
         File folder = new File(Environment.getExternalStorageDirectory(), "XX");
         new File(folder, "mods/Good/romfs").mkdirs();
         new File(folder, "mods/Deep/pack/romfs").mkdirs();
         Files.write(new File(folder, "mods/Deep/pack/romfs/a.arc").toPath(), new byte[] { 1 });
-        GameFiles.dump(folder, Dump.XX_JPN);
-        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
-
-        GameFolderActivity start = StartTest.launch().get();
-        assertTrue(Host.until(() -> Host.find(start.getWindow().getDecorView(), "Choose folder") != null, 10000));
-        Host.click(start.getWindow().getDecorView(), "Choose folder");
-        Host.clickDialog("XX");
-        Host.clickDialog("Use this folder");
-        File record = new File(mods, ".from_game_folder");
-        assertTrue(Host.screen(start), Host.until(record::isFile, 10000));
+        chosenInTheLauncher(folder);
         assertEquals("# off: Deep\n", read(new File(mods, "load_order.txt")));
         assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(mods, "Deep/romfs/a.arc").toPath()));
     }
@@ -223,13 +225,7 @@ public class ImportTest {
         // while the mod reads the same at both starts.
         File later = new File(folder, "later.arc");
         Files.createSymbolicLink(arc.toPath(), later.toPath());
-        GameFiles.dump(folder, Dump.XX_JPN);
-        GameFiles.library(folder, Game.XX10, GameFiles.wanted(Game.XX10));
-
-        GameFolderActivity start = StartTest.launch().get();
-        assertTrue(Host.until(() -> Host.find(start.getWindow().getDecorView(), "Choose folder") != null, 10000));
-        StartTest.choose(start, "XX");
-        assertTrue(Host.screen(start), Host.until(new File(mods, ".from_game_folder")::isFile, 10000));
+        chosenInTheLauncher(folder);
         assertFalse(new File(mods, "Good/romfs/a.arc").exists());
 
         Files.write(later.toPath(), new byte[0]);
