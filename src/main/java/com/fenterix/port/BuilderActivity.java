@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
@@ -122,10 +123,10 @@ public class BuilderActivity extends Activity {
                     + String.join(", ", own), "--game-mods", mods.getAbsolutePath()));
         // The ones switched on in the app's Settings.
         File user = new File(AppHome.home(this), "user");
-        List<String> game = codeMods(new File(user, "load/mods"));
-        if (!game.isEmpty())
+        List<String> userMods = codeMods(new File(user, "load/mods"));
+        if (!userMods.isEmpty())
             this.mods.add(new ModChoice((spanish ? "los activados en Ajustes: " : "the ones on in Settings: ")
-                    + String.join(", ", game), "--user-mods", user.getAbsolutePath()));
+                    + String.join(", ", userMods), "--user-mods", user.getAbsolutePath()));
         // The "none" choice is always added last. So the list is never empty once there is a
         // folder, and mod 0 is the folder's own mods whenever there are any.
         this.mods.add(new ModChoice(spanish ? "ninguno" : "none", null, null));
@@ -155,11 +156,11 @@ public class BuilderActivity extends Activity {
     private static boolean hasCode(File mod) {
         List<File> roots = new ArrayList<>();
         roots.add(mod);
-        String rid = Game.TITLE;  // the title id with its eighth character set to E
+        String updateTitle = Game.TITLE;  // the title id with its eighth character set to E
         // This needs a title of at least 8 characters. The title is tried as it is, with the E,
         // and with the E in lower case.
-        rid = rid.substring(0, 7) + "E" + rid.substring(8);
-        for (String id : new String[]{Game.TITLE, rid, rid.toLowerCase(Locale.ROOT)})
+        updateTitle = updateTitle.substring(0, 7) + "E" + updateTitle.substring(8);
+        for (String id : new String[]{Game.TITLE, updateTitle, updateTitle.toLowerCase(Locale.ROOT)})
             roots.add(new File(mod, id));
         // The mod's own root is tried first, then the three title folders, with six code paths
         // under each. The first file found is enough.
@@ -285,12 +286,12 @@ public class BuilderActivity extends Activity {
         content.setBackgroundColor(Look.PAGE);
         // A height of 0 with weight 1 lets the scroll take only what the bar, status and buttons
         // leave.
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(Look.GOLD));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(Look.BUTTON));
-        LinearLayout.LayoutParams barP = new LinearLayout.LayoutParams(-1, Look.dp(this, 10));
+        LinearLayout.LayoutParams barP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Look.dp(this, 10));
         barP.setMargins(pad * 2, Look.dp(this, 4), pad * 2, 0);
         content.addView(bar, barP);
         status = Look.text(this, "", 14, Look.GOLD, false);
@@ -553,9 +554,9 @@ public class BuilderActivity extends Activity {
         boolean busy = BuilderService.busy();
         // While busy the size is taken as 0. That hides the delete button, since it only shows
         // above 1 MB (1 << 20).
-        long keep = busy ? 0 : BuilderTools.used(this);
-        free.setText((spanish ? "Borrar las herramientas (" : "Delete the tools (") + megabytes(keep) + ")");
-        free.setVisibility(keep > 1 << 20 ? View.VISIBLE : View.GONE);
+        long used = busy ? 0 : BuilderTools.used(this);
+        free.setText((spanish ? "Borrar las herramientas (" : "Delete the tools (") + megabytes(used) + ")");
+        free.setVisibility(used > 1 << 20 ? View.VISIBLE : View.GONE);
         again.setVisibility(busy || !BuilderService.halfDone(this) ? View.GONE : View.VISIBLE);
     }
 
@@ -584,11 +585,11 @@ public class BuilderActivity extends Activity {
     private void line(SpannableStringBuilder s, String label, String value, boolean ok) {
         int start = s.length();
         s.append(label);
-        s.setSpan(new ForegroundColorSpan(Look.GOLD), start, s.length(), 0x21);
+        s.setSpan(new ForegroundColorSpan(Look.GOLD), start, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         start = s.length();
         s.append(value).append("\n");
         // The label is always gold, and the value turns to the alert colour when ok is false.
-        s.setSpan(new ForegroundColorSpan(ok ? Look.TEXT : Look.ALERT), start, s.length(), 0x21);
+        s.setSpan(new ForegroundColorSpan(ok ? Look.TEXT : Look.ALERT), start, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /** A code mod offered for the build: what the row says, and what the build is handed. */
@@ -610,7 +611,7 @@ public class BuilderActivity extends Activity {
                     spanish ? "Lo ya hecho se guarda: la próxima vez sigue desde donde quedó."
                             : "What is done is kept: the next time it goes on from where it stopped.",
                     new Look.Choice(spanish ? "Cancelar la creación" : "Cancel the build", true, () ->
-                            startService(new Intent(this, BuilderService.class).setAction("cancel"))),
+                            startService(new Intent(this, BuilderService.class).setAction(BuilderService.ACTION_CANCEL))),
                     new Look.Choice(spanish ? "Seguir creando" : "Keep building", false, null));
             return;
         }
@@ -650,14 +651,14 @@ public class BuilderActivity extends Activity {
                     new Look.Choice(spanish ? "Entendido" : "OK", true, null));
             return;
         }
-        Intent i = new Intent(this, BuilderService.class).putExtra("game", game.getAbsolutePath())
-                .putExtra("update", (update != null ? update : game).getAbsolutePath())
-                .putExtra("dest", folder.getAbsolutePath());
+        Intent i = new Intent(this, BuilderService.class).putExtra(BuilderService.EXTRA_GAME, game.getAbsolutePath())
+                .putExtra(BuilderService.EXTRA_UPDATE, (update != null ? update : game).getAbsolutePath())
+                .putExtra(BuilderService.EXTRA_DEST, folder.getAbsolutePath());
         ModChoice pick = mods.get(mod);
         // The "none" choice has no flag, so no mod extras are sent for it.
         if (pick.flag != null)
-            i.putExtra("mod_flag", pick.flag)
-                    .putExtra("mod", pick.path);
+            i.putExtra(BuilderService.EXTRA_MOD_FLAG, pick.flag)
+                    .putExtra(BuilderService.EXTRA_MOD, pick.path);
         startForegroundService(i);
     }
 

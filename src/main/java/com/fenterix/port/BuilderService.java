@@ -184,7 +184,7 @@ public class BuilderService extends Service {
      * tree renamed aside first, and the partial library files in the given folder and
      * in the last build's destination.
      */
-    static void startOver(Context c, String chosenImages, boolean everything) {
+    static void startOver(Context c, String chosenFolder, boolean everything) {
         File root = BuilderTools.root(c);
         // The destination is read from the serial before the serial is deleted:
         // it is where the last build may have left partial files.
@@ -206,7 +206,7 @@ public class BuilderService extends Service {
         sweep(c);                    // the trash already on the disk
 
         // The partial library and id files an interrupted install leaves behind.
-        String[] dirs = {chosenImages, destination};
+        String[] dirs = {chosenFolder, destination};
         for (String dir : dirs) {
             if (dir == null || dir.isEmpty()) {
                 continue;
@@ -466,7 +466,7 @@ public class BuilderService extends Service {
         String lib = getApplicationInfo().nativeLibraryDir;
         File scripts = BuilderTools.scripts(this);
         File work = work(this);
-        File tools = BuilderTools.python(this);
+        File pythonHome = BuilderTools.python(this);
 
         List<String> cmd = new ArrayList<>();
         cmd.add(lib + "/libpyrun.so");
@@ -514,8 +514,8 @@ public class BuilderService extends Service {
         Map<String, String> env = pb.environment();
         File tmp = new File(BuilderTools.root(this), "tmp");
         tmp.mkdirs();
-        env.put("PYTHONHOME", tools.getAbsolutePath());
-        env.put("LD_LIBRARY_PATH", new File(tools, "lib").getAbsolutePath());
+        env.put("PYTHONHOME", pythonHome.getAbsolutePath());
+        env.put("LD_LIBRARY_PATH", new File(pythonHome, "lib").getAbsolutePath());
         env.put("PYTHONUNBUFFERED", "1");
         env.put("PYTHONNOUSERSITE", "1");
         env.put("PYTHONUTF8", "1");
@@ -1178,11 +1178,11 @@ public class BuilderService extends Service {
     private static Set<Integer> leaves(List<Integer> pids) {
         // The root, at index 0 in tree()'s order, is never a leaf. For a tree of the root alone
         // the set is empty, so nothing is stopped while warm.
-        Set<Integer> hasChild = new HashSet<>(pids.subList(Math.min(1, pids.size()), pids.size()));
+        Set<Integer> childless = new HashSet<>(pids.subList(Math.min(1, pids.size()), pids.size()));
         for (int pid : pids) {
-            hasChild.remove(parentOf(pid));   // whoever is somebody's parent is no leaf
+            childless.remove(parentOf(pid));   // whoever is somebody's parent is no leaf
         }
-        return hasChild;
+        return childless;
     }
 
     private static void signalTree(Process root, int signal) {

@@ -42,7 +42,7 @@ final class BuilderText {
         if (i < 0) return -1;
         // Capped at 1 when done goes past total, and 0 while total is unknown.
         double fraction = j.total > 0
-                ? Math.min(1.0, (double) j.done / (double) j.total) : 0;
+                ? Math.min(1.0, (double) j.done / j.total) : 0;
         // Setting up the tools has no count: half the stage.
         if (j.stage.equals("tools")
                 && !j.detail.startsWith("download")
