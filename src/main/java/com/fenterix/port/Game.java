@@ -98,8 +98,8 @@ final class Game {
     }
     // Version from the program id and the update's title id. For XX with a matching update,
     // the version from the save picks the update variant when it is an XX update.
-    static Version versionOf(long programId, long titleVersion) { return versionOf(programId, titleVersion, null); }
-    static Version versionOf(long programId, long titleVersion, Version fromSave) {
+    static Version versionOf(long programId, long updateId) { return versionOf(programId, updateId, null); }
+    static Version versionOf(long programId, long updateId, Version fromSave) {
         Profile g = null;
         // Only ids whose high word is 00040000, like the profiles' titles, are looked up.
         if ((programId >>> 32) == 0x00040000L) g = byUnique(programId);
@@ -107,7 +107,7 @@ final class Game {
         if (g != XX) return null;
         // The update must carry high word 0004000E and the same low word as the program, which
         // makes it an update for this very game.
-        if ((titleVersion >>> 32) == 0x0004000EL && (titleVersion & 0xFFFFFFFFL) == (programId & 0xFFFFFFFFL))
+        if ((updateId >>> 32) == 0x0004000EL && (updateId & 0xFFFFFFFFL) == (programId & 0xFFFFFFFFL))
             return (fromSave != null && fromSave.update && fromSave.game == XX) ? fromSave : XX14;
         return XX10;
     }
@@ -117,7 +117,7 @@ final class Game {
         try {
             // version.txt wins when it names a known key. A missing file or unknown key falls back
             // to the exheader.
-            byte[] b = java.nio.file.Files.readAllBytes(new File(prepDir, "version.txt").toPath());
+            byte[] b = java.nio.file.Files.readAllBytes(new File(prepDir, VERSION_FILE).toPath());
             Version k = byKey(new String(b, java.nio.charset.StandardCharsets.UTF_8).trim());
             if (k != null) return k;
         } catch (java.io.IOException ignored) {}
@@ -183,9 +183,9 @@ final class Game {
     // Which of the supported games has this unique id (low 32 bits of the title id).
     static Profile byUnique(long uniqueId) {
         // Masking lets callers pass either a full title id or a bare low word.
-        long uu = uniqueId & 0xFFFFFFFFL;
+        long low = uniqueId & 0xFFFFFFFFL;
         for (Profile g : ALL)
-            if (Long.parseLong(g.title.substring(8), 16) == uu) return g;
+            if (Long.parseLong(g.title.substring(8), 16) == low) return g;
         return null;
     }
     // Selects the game from the installed exheader, XX by default.

@@ -388,7 +388,7 @@ public class GameActivity extends SDLActivity {
         dialog.setCancelable(false);
         // SDL's thread waits on messageboxSelection, and dismissing wakes it. A button stores its
         // id before dismissing, so the waiter reads the chosen id.
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(d -> {
             synchronized (messageboxSelection) {
                 messageboxSelection.notify();
             }

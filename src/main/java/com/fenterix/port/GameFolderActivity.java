@@ -54,7 +54,7 @@ public class GameFolderActivity extends Activity {
     static final String EXTRA_CHANGE = "change";
     static final String TOOL_LIBRARY = "libmh4u_code_native.so";
     static final String FOUND_OFF = ".found_off";
-    private static final String MOD_TITLE = Game.TITLE;
+    private static final String DEFAULT_TITLE = Game.TITLE;
 
     private static final int PICK = 1;
     private static final int READ = 2;
@@ -340,13 +340,13 @@ public class GameFolderActivity extends Activity {
         String libraryName = target.library();
         String idFile = target.idFile();
         Game.Version other = null;
-        String embedded = idBeside(library);
+        String beside = idBeside(library);
         String internal = idInside(library);
         // A disagreement between the embedded id and the .id file is reported before any other
         // problem.
-        if (!internal.isEmpty() && !embedded.isEmpty() && !internal.equals(embedded)) {
+        if (!internal.isEmpty() && !beside.isEmpty() && !internal.equals(beside)) {
             Log.w("MH3U", "code library " + library + ": id '" + internal
-                    + "' inside, '" + embedded + "' in its .id file");
+                    + "' inside, '" + beside + "' in its .id file");
             return es
                     ? "La " + n + " y el " + idName + " que tiene al lado son de armados distintos"
                     + " (copiados de dos lugares). Copia juntos los dos archivos de un mismo armado,"
@@ -356,7 +356,7 @@ public class GameFolderActivity extends Activity {
                     + " made with this version's tool, and don't use a library someone else made.";
         }
         // The embedded id wins over the .id file when both exist.
-        String id = internal.isEmpty() ? embedded : internal;
+        String id = internal.isEmpty() ? beside : internal;
         if (expected.equals(id)) return null;
         Log.w("MH3U", "code library " + library + ": id '" + id
                 + "', " + target.key + " wants '" + expected + "'");
@@ -612,8 +612,8 @@ public class GameFolderActivity extends Activity {
             int start = text.length();
             text.append(rows[i]).append(i + 1 < rows.length ? "\n" : "");
             // Only the first and last rows are gold.
-            boolean keep = i == 0 || i == rows.length - 1;
-            text.setSpan(new ForegroundColorSpan(keep ? Look.GOLD : Look.TEXT),
+            boolean gold = i == 0 || i == rows.length - 1;
+            text.setSpan(new ForegroundColorSpan(gold ? Look.GOLD : Look.TEXT),
                     start, text.length(), SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
@@ -884,9 +884,9 @@ public class GameFolderActivity extends Activity {
         status.setText(es ? "Comprobando los archivos..." : "Checking the files...");
         new Thread(() -> {
             Found f = contents(folder);
-            Game.Version found = f.version;
+            Game.Version version = f.version;
             String library = f.libraryName();
-            String suffix = found != null ? " (" + found.title() + ")" : "";
+            String suffix = version != null ? " (" + version.title() + ")" : "";
             String problem;
             // The checks go from the most basic to the most specific, and the first problem found
             // is shown.
@@ -921,11 +921,11 @@ public class GameFolderActivity extends Activity {
                         + " is not an Android (arm64) library."
                         + " Make it again on this phone or with the guide's tool.";
             } else {
-                problem = libraryVersionProblem(f.library, found);
+                problem = libraryVersionProblem(f.library, version);
             }
             // Build on this phone is offered only when the game and its version were found but
             // something is still wrong.
-            File built = problem != null && f.game != null && found != null ? folder : null;
+            File offer = problem != null && f.game != null && version != null ? folder : null;
 
             if (problem == null) {
                 try {
@@ -943,7 +943,6 @@ public class GameFolderActivity extends Activity {
             }
             // problem is reassigned above, so the lambda needs final copies.
             String shown = problem;
-            File offer = built;
             runOnUiThread(() -> {
                 pick.setEnabled(true);
                 buildFolder = offer;
@@ -1019,7 +1018,7 @@ public class GameFolderActivity extends Activity {
                 found.put(modTitle(), titled);
                 // It is in doubt unless the prepared title is the default one and the folder
                 // matched exactly as it would for the default title.
-                if (!modTitle().equals(MOD_TITLE) || !titled.equals(titleIn(source, MOD_TITLE))) {
+                if (!modTitle().equals(DEFAULT_TITLE) || !titled.equals(titleIn(source, DEFAULT_TITLE))) {
                     doubt.add(modTitle());
                 }
             }
@@ -1040,9 +1039,9 @@ public class GameFolderActivity extends Activity {
                     // The expected layout is <mod>/<default title> (or its E variant), or <mod>
                     // itself holding romfs, romfs_ext or exefs. A root found anywhere else, or
                     // found only by game folders, puts the mod in doubt.
-                    File onOurSide = titleIn(mod, MOD_TITLE);
-                    if (onOurSide == null && isModRoot(mod)) onOurSide = mod;
-                    if (!root.equals(onOurSide) || deep.contains(mod.getName())) {
+                    File expected = titleIn(mod, DEFAULT_TITLE);
+                    if (expected == null && isModRoot(mod)) expected = mod;
+                    if (!root.equals(expected) || deep.contains(mod.getName())) {
                         doubt.add(mod.getName());
                     }
                 }
@@ -1159,7 +1158,7 @@ public class GameFolderActivity extends Activity {
         } catch (Exception e) {
             // Falls back to the default title.
         }
-        return MOD_TITLE;
+        return DEFAULT_TITLE;
     }
 
     private File titleIn(File folder) {
@@ -1171,12 +1170,12 @@ public class GameFolderActivity extends Activity {
         String alternate = title.substring(0, 7) + "E" + title.substring(8);
         File[] folders = folder.listFiles(file -> file.isDirectory());
         File exact = null;
-        File region = null;
+        File update = null;
         if (folders != null) for (File mod : folders) {
             if (mod.getName().equalsIgnoreCase(title)) exact = mod;
-            else if (mod.getName().equalsIgnoreCase(alternate)) region = mod;
+            else if (mod.getName().equalsIgnoreCase(alternate)) update = mod;
         }
-        return exact != null ? exact : region;
+        return exact != null ? exact : update;
     }
 
     private static boolean isModRoot(File folder) {
