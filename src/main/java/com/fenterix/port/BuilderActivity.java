@@ -623,7 +623,7 @@ public class BuilderActivity extends Activity {
             if (fromGame) {
                 startActivity(new Intent(this, PhoenixActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra("com.mhxx.native.PID", android.os.Process.myPid()));
+                        .putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid()));
                 finish();
             } else if (fromError) {
                 // The app starts again from its launcher, in a fresh task.

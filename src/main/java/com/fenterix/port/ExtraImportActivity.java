@@ -993,7 +993,7 @@ public class ExtraImportActivity extends Activity {
         say(es ? "Reiniciando..." : "Restarting...", false);
         Intent launch = new Intent(this, PhoenixActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("com.mhxx.native.PID", android.os.Process.myPid());
+                .putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         startActivity(launch);
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
                 () -> android.os.Process.killProcess(android.os.Process.myPid()), 200);

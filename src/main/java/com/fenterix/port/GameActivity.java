@@ -59,7 +59,7 @@ public class GameActivity extends SDLActivity {
             android.content.Intent gate = new android.content.Intent(this, PhoenixActivity.class);
             gate.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
             // The entry gets this process's PID, the same extra that restartApp sends.
-            gate.putExtra("com.mhxx.native.PID", android.os.Process.myPid());
+            gate.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
             startActivity(gate);
             // No animation.
             overridePendingTransition(0, 0);
@@ -243,7 +243,7 @@ public class GameActivity extends SDLActivity {
         if (game == null) throw new IllegalStateException("restartApp: no activity");
         android.content.Intent i = new android.content.Intent(game, PhoenixActivity.class);
         i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("com.mhxx.native.PID", android.os.Process.myPid());
+        i.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         game.startActivity(i);
         Log.i(TAG, "restart: PhoenixActivity, pid " + android.os.Process.myPid());
     }
@@ -581,7 +581,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             game.startActivity(new android.content.Intent(game, GuSaveActivity.class)
-                    .putExtra("export", true));
+                    .putExtra(GuSaveActivity.EXTRA_EXPORT, true));
         }
     }
 
@@ -614,7 +614,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             game.startActivity(new android.content.Intent(game, SaveActivity.class)
-                    .putExtra("export", true));
+                    .putExtra(SaveActivity.EXTRA_EXPORT, true));
         }
     }
 
@@ -653,7 +653,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             game.startActivity(new android.content.Intent(game, ProfileZipActivity.class)
-                    .putExtra("import", importing));
+                    .putExtra(ProfileZipActivity.EXTRA_IMPORT, importing));
         }
     }
 
@@ -674,7 +674,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             game.startActivity(new android.content.Intent(game, ImportActivity.class)
-                    .putExtra("kind", kind));
+                    .putExtra(ImportActivity.EXTRA_KIND, kind));
         }
     }
 
@@ -693,7 +693,7 @@ public class GameActivity extends SDLActivity {
         if (game == null) throw new IllegalStateException("crashReport: no activity");
         android.content.Intent i = new android.content.Intent(game, LogShareActivity.class);
         i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.putExtra("crash", true);
+        i.putExtra(LogShareActivity.EXTRA_CRASH, true);
         game.startActivity(i);
     }
 
@@ -735,7 +735,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             game.startActivity(new android.content.Intent(game, BuilderActivity.class)
-                    .putExtra("from_game", true));
+                    .putExtra(BuilderActivity.EXTRA_FROM_GAME, true));
         }
     }
 
@@ -744,7 +744,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game != null) {
             android.content.Intent i = new android.content.Intent(game, GameFolderActivity.class);
-            i.putExtra("change", true);
+            i.putExtra(GameFolderActivity.EXTRA_CHANGE, true);
             game.startActivity(i);
         }
     }

@@ -718,7 +718,7 @@ public class GameFolderActivity extends Activity {
         buildHere.setOnClickListener(v -> {
             if (buildFolder != null) {
                 startActivityForResult(new Intent(this, BuilderActivity.class)
-                        .putExtra("folder", buildFolder.getAbsolutePath()),
+                        .putExtra(BuilderActivity.EXTRA_FOLDER, buildFolder.getAbsolutePath()),
                         BUILD);
             }
         });

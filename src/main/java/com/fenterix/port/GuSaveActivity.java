@@ -301,7 +301,7 @@ public class GuSaveActivity extends Activity {
         // Restart the game, passing this process's id along
         Intent launch = new Intent(this, PhoenixActivity.class);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launch.putExtra("com.mhxx.native.PID", android.os.Process.myPid());
+        launch.putExtra(PhoenixActivity.EXTRA_PID, android.os.Process.myPid());
         startActivity(launch);
     }
 

@@ -243,7 +243,7 @@ public class LogShareActivity extends Activity {
         // before this screen hands over.
         waitSystemLines();
         // swap this screen for the builder instead of layering it over the error
-        startActivity(new Intent(this, BuilderActivity.class).putExtra("from_error", true));
+        startActivity(new Intent(this, BuilderActivity.class).putExtra(BuilderActivity.EXTRA_FROM_ERROR, true));
         finish();
       });
       // closer to a button right above it

@@ -1202,7 +1202,7 @@ public class SaveActivity extends Activity
 		// with the launch.
 		Intent restart = new Intent( this, PhoenixActivity.class );
 		restart.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-		restart.putExtra( "com.mhxx.native.PID", android.os.Process.myPid() );
+		restart.putExtra( PhoenixActivity.EXTRA_PID, android.os.Process.myPid() );
 		startActivity( restart );
 	}
 
