@@ -134,7 +134,7 @@ final class Diag {
             }
         };
         a.registerReceiver(battery, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             heat = status -> event("heat: " + thermal(status));
             a.getSystemService(PowerManager.class).addThermalStatusListener(heat);
         }
@@ -197,7 +197,7 @@ final class Diag {
     /** The last n exit records Android keeps for the app (Android 11 on), newest first, a line each. */
     static List<String> exits(Context c, int n) {
         List<String> lines = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 30) return lines;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return lines;
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
         for (ApplicationExitInfo x : am.getHistoricalProcessExitReasons(c.getPackageName(), 0, n))

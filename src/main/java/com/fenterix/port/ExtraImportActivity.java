@@ -667,7 +667,7 @@ public class ExtraImportActivity extends Activity {
     private void browse() {
         // From API 30 on, reading arbitrary folders needs all-files access. Before that, the read
         // storage permission is enough.
-        boolean allowed = Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
+        boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.isExternalStorageManager()
                 : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!allowed) {
             say(es ? "El juego no tiene permiso para leer tus carpetas: elige otra vez la"

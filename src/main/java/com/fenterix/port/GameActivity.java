@@ -217,7 +217,7 @@ public class GameActivity extends SDLActivity {
             android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
             // ALWAYS exists from API 30 and lets the window reach the cutout on every edge. Before
             // that, SHORT_EDGES is the widest mode.
-            int mode = (Build.VERSION.SDK_INT >= 30)
+            int mode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ? android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                     : android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // Returns when the mode is already set, sparing a setAttributes call.
@@ -256,7 +256,7 @@ public class GameActivity extends SDLActivity {
         try {
             android.hardware.display.DisplayManager dm =
                     (android.hardware.display.DisplayManager) getSystemService(DISPLAY_SERVICE);
-            Display display = (Build.VERSION.SDK_INT >= 30) ? getDisplay() : getWindowManager().getDefaultDisplay();
+            Display display = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? getDisplay() : getWindowManager().getDefaultDisplay();
             if (dm == null || display == null) return;
             int id = display.getDisplayId();
             // The first logged change is measured against the rate at registration.
@@ -323,7 +323,7 @@ public class GameActivity extends SDLActivity {
      */
     private void pickRefreshRate() {
         try {
-            Display display = (Build.VERSION.SDK_INT >= 30) ? getDisplay() : getWindowManager().getDefaultDisplay();
+            Display display = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ? getDisplay() : getWindowManager().getDefaultDisplay();
             if (display == null) return;
             Display.Mode current = display.getMode();
             // The limit is raised to at least 60 and given 0.5 Hz of slack. A limit of 30 gives
@@ -543,7 +543,7 @@ public class GameActivity extends SDLActivity {
         try {
             View decor = game.getWindow().getDecorView();
             int bottom = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsets in = decor.getRootWindowInsets();
                 bottom = in != null ? in.getInsets(WindowInsets.Type.ime()).bottom : 0;
             } else {
@@ -754,7 +754,7 @@ public class GameActivity extends SDLActivity {
         SDLActivity game = mSingleton;
         if (game == null) return 0;
         try {
-            Display display = (Build.VERSION.SDK_INT >= 30)
+            Display display = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ? game.getDisplay() : game.getWindowManager().getDefaultDisplay();
             // 0 when there is no display or the query fails.
             return (display != null) ? display.getPresentationDeadlineNanos() : 0;

@@ -750,7 +750,7 @@ public class GameFolderActivity extends Activity {
 
     private boolean hasAccess() {
         // From API 30 all-files access is needed; before that, READ_EXTERNAL_STORAGE.
-        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Environment.isExternalStorageManager()
                 : checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                   == PackageManager.PERMISSION_GRANTED;
     }
@@ -760,7 +760,7 @@ public class GameFolderActivity extends Activity {
             openBrowser(null);
             return;
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, READ);
             return;
         }

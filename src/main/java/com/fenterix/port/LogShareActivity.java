@@ -615,7 +615,7 @@ public class LogShareActivity extends Activity {
     s.append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
       .append(" (").append(Build.DEVICE).append(")\nAndroid ").append(Build.VERSION.RELEASE)
       .append(", API ").append(Build.VERSION.SDK_INT).append('\n');
-    if (Build.VERSION.SDK_INT >= 31)   // the chip's own name, where the OS keeps it apart
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)   // the chip's own name, where the OS keeps it apart
       s.append("chip: ").append(Build.SOC_MANUFACTURER).append(' ').append(Build.SOC_MODEL)
         .append('\n');
     s.append("hardware: ").append(Build.HARDWARE).append(", ").append(Build.BOARD)

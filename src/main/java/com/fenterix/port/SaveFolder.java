@@ -231,7 +231,7 @@ final class SaveFolder {
     static boolean hasAccess(Context ctx) {
         // From API 30, all-files access is required. Below it, both storage permissions must be
         // granted, and 0 is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return Environment.isExternalStorageManager();
         return ctx.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0
             && ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
