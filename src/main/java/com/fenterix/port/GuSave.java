@@ -31,7 +31,7 @@ final class GuSave {
 	private static final int CHATS = 99;
 	private static final int TAIL = 3;
 	
-	private static final Layout XX = new Layout(4_726_152, 45_696,
+	private static final Layout XX = new Layout(XX_SIZE, BOX_B_XX,
 	                                            1_205_364, 1_173_440,
 	                                            60, 13_732_904);
 	private static final Layout GU = new Layout(5_159_064, 45_697,
@@ -156,15 +156,15 @@ final class GuSave {
 		return names;
 	}
 	
-	private static void check(byte[] s, int h, Layout L, String where)
+	private static void check(byte[] s, int h, Layout layout, String where)
 	      throws Refused {
 		// Little-endian header: format at 0, slot flags at 4 to 6, then the shared length, the
 		// event quest offset and the three slot offsets, all matched against this layout.
 		boolean ok = u32(s, h) == FORMAT
 		   && u32(s, h + 8) == COMMON
-		   && u32(s, h + 12) == L.boxB;
+		   && u32(s, h + 12) == layout.boxB;
 		for (int slot = 0; slot < 3; slot++)
-			ok &= u32(s, h + 16 + slot * 4) == L.slot0 + slot * L.slot;
+			ok &= u32(s, h + 16 + slot * 4) == layout.slot0 + slot * layout.slot;
 		for (int slot = 0; slot < 3; slot++)
 			ok &= s[h + 4 + slot] == 0 || s[h + 4 + slot] == 1;
 		if (!ok) {
@@ -176,16 +176,16 @@ final class GuSave {
 		}
 	}
 	
-	private static void body(byte[] src, int sh, Layout src_, byte[] dst,
-	                         int dh, Layout dst_, Result r) {
-		boolean toGu = dst_ == GU;
+	private static void body(byte[] src, int sh, Layout srcLayout, byte[] dst,
+	                         int dh, Layout dstLayout, Result r) {
+		boolean toGu = dstLayout == GU;
 		// Header: the first words copied, then the destination's own
 		// offsets.
 		System.arraycopy(src, sh, dst, dh, 8);
 		put32(dst, dh + 8, COMMON);
-		put32(dst, dh + 12, dst_.boxB);
+		put32(dst, dh + 12, dstLayout.boxB);
 		for (int s = 0; s < 3; s++)
-			put32(dst, dh + 16 + s * 4, dst_.slot0 + s * dst_.slot);
+			put32(dst, dh + 16 + s * 4, dstLayout.slot0 + s * dstLayout.slot);
 		// 28 + 45,668 = 45,696, so the shared part ends where XX's event quests begin.
 		System.arraycopy(src, sh + COMMON, dst, dh + COMMON, COMMON_SAME);
 		// Report what the destination can't hold.
@@ -196,7 +196,7 @@ final class GuSave {
 		}
 		// This section is never copied: it stays zero in the destination and is only reported when
 		// any byte in it is set.
-		for (int i = src_.boxB; i < src_.slot0; i++) {
+		for (int i = srcLayout.boxB; i < srcLayout.slot0; i++) {
 			if (src[sh + i] != 0) {
 				r.leftOut.add(toGu
 				   ? "the event quests XX downloaded (the GU port takes"
@@ -214,8 +214,8 @@ final class GuSave {
 		
 		int cut = 0;
 		for (int s = 0; s < 3; s++) {
-			int ss = sh + src_.slot0 + s * src_.slot;
-			int ds = dh + dst_.slot0 + s * dst_.slot;
+			int ss = sh + srcLayout.slot0 + s * srcLayout.slot;
+			int ds = dh + dstLayout.slot0 + s * dstLayout.slot;
 			// Everything up to the chats, then the equipment vtables.
 			System.arraycopy(src, ss, dst, ds, CHAT_AT);
 			for (int i = 0; i < 7; i++) {
@@ -223,22 +223,22 @@ final class GuSave {
 				// Only words holding the source's vtable value are rewritten; any other value in
 				// these seven entries is copied unchanged. Entries sit 44 bytes apart from offset
 				// 268, so the last one is at 532.
-				if (u32(src, ss + at) == src_.equipVtable)
-					put32(dst, ds + at, dst_.equipVtable);
+				if (u32(src, ss + at) == srcLayout.equipVtable)
+					put32(dst, ds + at, dstLayout.equipVtable);
 			}
 			// Chat phrases are zero-terminated; ones too long for the
 			// destination are cut.
 			for (int c = 0; c < CHATS; c++) {
-				int sc = ss + CHAT_AT + c * src_.msg;
-				int dc = ds + CHAT_AT + c * dst_.msg;
+				int sc = ss + CHAT_AT + c * srcLayout.msg;
+				int dc = ds + CHAT_AT + c * dstLayout.msg;
 				int len = 0;
-				while (len < src_.msg && src[sc + len] != 0) len++;
+				while (len < srcLayout.msg && src[sc + len] != 0) len++;
 				// One byte is kept for the terminator, which the zeroed new array already holds,
 				// so XX's 60-byte phrases keep at most 59 bytes of text. Going to GU nothing is
 				// cut, since 60 bytes always fit in 103.
-				if (len > dst_.msg - 1) {
+				if (len > dstLayout.msg - 1) {
 					// Don't cut in the middle of a UTF-8 character.
-					int n = dst_.msg - 1;
+					int n = dstLayout.msg - 1;
 					while (n > 0 && (src[sc + n] & 0xC0) == 0x80) n--;
 					len = n;
 					cut++;
@@ -248,14 +248,15 @@ final class GuSave {
 			// GU slots are 4,356 bytes longer than XX's, which is 99 phrases times the 44-byte
 			// difference in phrase length; the three bytes after the phrases move with them.
 			System.arraycopy(src,
-			   ss + CHAT_AT + src_.msg * CHATS, dst,
-			   ds + CHAT_AT + dst_.msg * CHATS, TAIL);
+			   ss + CHAT_AT + srcLayout.msg * CHATS, dst,
+			   ds + CHAT_AT + dstLayout.msg * CHATS, TAIL);
 			if (dst[dh + 4 + s] == 1)
 				r.hunters[s] = name(dst, ds);
 		}
 		// Both layouts end with the same 468 bytes after the third slot.
-		System.arraycopy(src, sh + src_.slot0 + 3 * src_.slot, dst,
-		   dh + dst_.slot0 + 3 * dst_.slot, src_.size - src_.slot0 - 3 * src_.slot);
+		System.arraycopy(src, sh + srcLayout.slot0 + 3 * srcLayout.slot, dst,
+		   dh + dstLayout.slot0 + 3 * dstLayout.slot,
+		   srcLayout.size - srcLayout.slot0 - 3 * srcLayout.slot);
 		if (cut > 0) {
 			r.leftOut.add("the end of " + cut
 			   + (cut == 1 ? " chat phrase longer than XX keeps"

@@ -200,14 +200,14 @@ public class GuSaveActivity extends Activity {
             long size = sizeOf(file);
             // sizeOf gives -1 when the provider reports no size, so only a known wrong size is
             // refused here; an unknown size goes on to the read, which checks the length again.
-            if (size >= 0 && size != 5159100L) {
+            if (size >= 0 && size != GuSave.GU_SIZE) {
                 throw new GuSave.Refused(notGu(size, false), notGu(size, true));
             }
             // One byte more than a GU save, so a longer file shows up by its length
-            byte[] gu = readAll(this, file, 5159101);
+            byte[] gu = readAll(this, file, GuSave.GU_SIZE + 1);
             // A file longer than a GU save comes back as 5159101 bytes and is refused here without
             // reading the rest; a shorter one comes back at its own length.
-            if (gu.length != 5159100 || !GuSave.isGuSave(gu)) {
+            if (gu.length != GuSave.GU_SIZE || !GuSave.isGuSave(gu)) {
                 throw new GuSave.Refused(notGu(gu.length, false), notGu(gu.length, true));
             }
             result = GuSave.guToXx(gu);
@@ -256,11 +256,11 @@ public class GuSaveActivity extends Activity {
     }
 
     private void confirmImport(final GuSave.Result result) {
-        // dir.valid false means there is no current save to keep, and the message says so.
-        SaveFolder.Info dir = SaveFolder.describe(SaveFolder.active(this));
-        String keeps = dir.valid
-                ? (es ? "Tu partida de ahora (" + SaveFolder.line(dir, true) + ") se guarda antes en save_backups."
-                      : "Your save now (" + SaveFolder.line(dir, false) + ") is kept in save_backups first.")
+        // current.valid false means there is no current save to keep, and the message says so.
+        SaveFolder.Info current = SaveFolder.describe(SaveFolder.active(this));
+        String keeps = current.valid
+                ? (es ? "Tu partida de ahora (" + SaveFolder.line(current, true) + ") se guarda antes en save_backups."
+                      : "Your save now (" + SaveFolder.line(current, false) + ") is kept in save_backups first.")
                 : (es ? "Todavía no tenías una partida." : "You had no save yet.");
         String msg = (es ? "Cazadores que llegan: " : "Hunters coming in: ") + names(result)
                 + "\n\n" + keeps + "\n\n" + leftOutLine(result)
@@ -311,7 +311,7 @@ public class GuSaveActivity extends Activity {
         // The live XX save in the active save folder; a file of any other size is not taken as one.
         File save = new File(SaveFolder.dataDir(SaveFolder.active(this), Game.XX.titleLow), "system");
         // File.length() is 0 for a missing file, so a missing save also gives null.
-        return save.length() == 4726152L ? save : null;
+        return save.length() == GuSave.XX_SIZE ? save : null;
     }
 
     private void convertXx(final Uri tree) {

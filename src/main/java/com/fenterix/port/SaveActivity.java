@@ -313,7 +313,7 @@ public class SaveActivity extends Activity
 		Game.Profile named = SaveFolder.profile( SaveFolder.gameTitle( context ) );
 		// Empty when the running game's title is among those imported; otherwise explains that the
 		// running game's own save did not change.
-		String divider = games.contains( named ) ? "" : es
+		String otherGame = games.contains( named ) ? "" : es
 			? " Es una partida de " + whose + ": el juego la usa cuando la app corre ese juego (la de " + named.shortName + " no cambió)."
 			: " It is a " + whose + " save: the game uses it when the app runs that game (" + named.shortName + "'s didn't change).";
 		String kept = backup == null ? "" : es
@@ -325,7 +325,7 @@ public class SaveActivity extends Activity
 		return new String[] {
 			et( es, "PARTIDA IMPORTADA", "SAVE IMPORTED" ),
 			( es ? "Se trajo la partida de " + whose : "The " + whose + " save was brought in" )
-			+ people + ( from.isEmpty() ? "" : ( es ? " desde " + from : " from " + from ) ) + "." + divider + " " +
+			+ people + ( from.isEmpty() ? "" : ( es ? " desde " + from : " from " + from ) ) + "." + otherGame + " " +
 			et( es, "Elige tu cazador en la selección de personaje del juego.",
 			        "Pick your hunter on the game's Character Select." ) + kept };
 	}
@@ -553,8 +553,8 @@ public class SaveActivity extends Activity
 
 		// With more than 40 subfolders this one-level look is skipped so marking stays fast.
 		if ( shallow != null && shallow.length <= 40 )
-			for ( File folders : shallow )
-				if ( new File( folders, "sdmc/Nintendo 3DS" ).isDirectory() || quick( folders ) )
+			for ( File sub : shallow )
+				if ( new File( sub, "sdmc/Nintendo 3DS" ).isDirectory() || quick( sub ) )
 					return true;
 
 		/* Checkpoint's or JKSM's extdata folder with a title folder of these games in it. */
@@ -701,9 +701,9 @@ public class SaveActivity extends Activity
 		return found;
 	}
 
-	/* The save in one folder, or null. With allDomains, a folder whose system file has no known
+	/* The save in one folder, or null. With knownOnly, a folder whose system file has no known
 	 * size and whose path names no game is skipped. */
-	private Source candidate( File folder, boolean allDomains )
+	private Source candidate( File folder, boolean knownOnly )
 	{
 		// Both spellings are tried here; saveFiles lower-cases names so an upper-case system file
 		// is still found below.
@@ -723,7 +723,7 @@ public class SaveActivity extends Activity
 
 		// scan passes true so unrelated system files are dropped; collect passes false so such a
 		// folder stays and its problem can be shown.
-		if ( source.game == null && allDomains && source.named == null )
+		if ( source.game == null && knownOnly && source.named == null )
 			return null;
 
 		source.ext = extFor( folder, source.game );
@@ -753,7 +753,7 @@ public class SaveActivity extends Activity
 		String sizes = Game.XX.shortName + " " + Game.XX.systemSize + ", " + Game.GEN.shortName + " " + Game.GEN.systemSize;
 
 		/* A system file of this size is a save of the MHGU port, which has its own import. */
-		if ( source.game == null && system.length() == 5159100L )
+		if ( source.game == null && system.length() == GuSave.GU_SIZE )
 		{
 			return et( es,
 				"Esa es una partida del port de MHGU. Para traerla a XX usa Partida del port del GU (en Ajustes, Sistema, Tu partida). No se cambió nada.",
@@ -928,16 +928,17 @@ public class SaveActivity extends Activity
 	/* Layout of a full-width button row. */
 	private LinearLayout.LayoutParams row()
 	{
-		// -1 is MATCH_PARENT width, with a fixed 46dp height.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( -1, dp( 46 ) );
+		// Full width, with a fixed 46dp height.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, dp( 46 ) );
 		params.setMargins( 0, dp( 3 ), 0, dp( 3 ) );
 		return params;
 	}
 
 	private LinearLayout.LayoutParams rowWrap()
 	{
-		// -2 is WRAP_CONTENT height, so a long save label can take two lines.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( -1, -2 );
+		// Full width, and a height that wraps, so a long save label can take two lines.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,
+			ViewGroup.LayoutParams.WRAP_CONTENT );
 		params.setMargins( 0, dp( 3 ), 0, dp( 3 ) );
 		return params;
 	}

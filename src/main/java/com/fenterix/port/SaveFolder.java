@@ -1,6 +1,8 @@
 package com.fenterix.port;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
@@ -158,8 +160,8 @@ final class SaveFolder {
             r.hunters += Game.hunters(system);
 
             // A missing system_backup gives 0, so the system file's time is taken.
-            long t2 = Math.max(system.lastModified(), new File(dir, "system_backup").lastModified());
-            if (t2 > r.time) r.time = t2;
+            long newest = Math.max(system.lastModified(), new File(dir, "system_backup").lastModified());
+            if (newest > r.time) r.time = newest;
         }
 
         return r;
@@ -230,23 +232,23 @@ final class SaveFolder {
     /** Whether the app has been given access to shared storage. */
     static boolean hasAccess(Context ctx) {
         // From API 30, all-files access is required. Below it, both storage permissions must be
-        // granted, and 0 is PERMISSION_GRANTED.
+        // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             return Environment.isExternalStorageManager();
-        return ctx.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0
-            && ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return ctx.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            && ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Records a change of folder to be made later by applyPending().
      *
-     * An empty folder means "back to the game's own"; keep tells whose save
+     * An empty folder means "back to the game's own"; keepFolderSave tells whose save
      * is kept.
      */
-    static boolean setPending(Context ctx, File folder, boolean keepGameSave) {
+    static boolean setPending(Context ctx, File folder, boolean keepFolderSave) {
         // The file holds two lines, "folder=<path or empty>" and "keep=folder|device".
         String body = "folder=" + (folder == null ? "" : folder.getAbsolutePath()) + "\n"
-                    + "keep=" + (keepGameSave ? "folder" : "device") + "\n";
+                    + "keep=" + (keepFolderSave ? "folder" : "device") + "\n";
         return AppHome.writeText(file(ctx, "save_folder_pending.txt"), body);
     }
 
@@ -275,7 +277,7 @@ final class SaveFolder {
         // A missing folder key means "back to the game's own".
         String next = kv.containsKey("folder") ? kv.get("folder") : "";
         // Any value but "folder" keeps this device's save.
-        boolean keepGameSave = "folder".equals(kv.get("keep"));
+        boolean keepFolderSave = "folder".equals(kv.get("keep"));
         // Both are read before save_folder.txt is rewritten, so they describe the folder being
         // left.
         File prev = chosen(ctx);
@@ -295,7 +297,7 @@ final class SaveFolder {
 
                 // Choosing the folder already in use copies nothing.
                 if (!dst.equals(prevData)) {
-                    if (keepGameSave && inDst.valid) {
+                    if (keepFolderSave && inDst.valid) {
                         // The folder's save is kept; the one on the phone
                         // goes into a backup.
                         if (inPrev.valid) backup(ctx, prevData, "device");
@@ -310,21 +312,21 @@ final class SaveFolder {
                 }
 
                 // The chosen folder must hold an sdmc tree.
-                File spare = new File(dst, "sdmc");
-                if (!spare.isDirectory() && !spare.mkdirs())
-                    throw new IOException("couldn't make " + spare);
+                File sdmc = new File(dst, "sdmc");
+                if (!sdmc.isDirectory() && !sdmc.mkdirs())
+                    throw new IOException("couldn't make " + sdmc);
 
                 // Written only after all copying succeeded. An exception above leaves the previous
                 // choice in place.
                 AppHome.write(file(ctx, "save_folder.txt"), dst.getAbsolutePath());
                 if (prev != null && !prev.equals(dst)) unmark(ctx, prev);
                 Log.i("MH3U", "save folder: " + dst
-                    + (keepGameSave ? " (its save kept)" : " (this device's save copied there)"));
+                    + (keepFolderSave ? " (its save kept)" : " (this device's save copied there)"));
             } else if (prev != null) {
                 // Back to the game's own.
                 File own = local(ctx);
                 Info inPrev = describe(prev), inOwn = describe(own);
-                if (keepGameSave && inPrev.valid) {
+                if (keepFolderSave && inPrev.valid) {
                     if (inOwn.valid) backup(ctx, own, "device");
                     copySave(prev, own);
                 }
@@ -332,7 +334,7 @@ final class SaveFolder {
                 if (!file(ctx, "save_folder.txt").delete() && file(ctx, "save_folder.txt").exists())
                     throw new IOException("save_folder.txt");
                 unmark(ctx, prev);
-                Log.i("MH3U", "save folder: back to the game's own" + (keepGameSave ? " (the folder's save copied)" : ""));
+                Log.i("MH3U", "save folder: back to the game's own" + (keepFolderSave ? " (the folder's save copied)" : ""));
             }
             // The recorded state was about the previous folder.
             file(ctx, "save_folder_state.txt").delete();
@@ -571,17 +573,17 @@ final class SaveFolder {
             File dir = dataDir(folder, t);
             File[] fs = dir.listFiles(File::isFile);
             if (fs == null) continue;
-            Map<String, File> lay = new LinkedHashMap<>();
+            Map<String, File> newest = new LinkedHashMap<>();
             for (File f : fs) {
                 String b = base(f.getName());
                 if (b == null) continue;
                 // Every copy is backed up before anything is replaced or deleted.
                 copyChecked(f, new File(bak, t + "/" + f.getName()));
-                File ex = lay.get(b);
+                File ex = newest.get(b);
                 // Per save file, keeps the newest copy. On equal times the first one listed stays.
-                if (ex == null || f.lastModified() > ex.lastModified()) lay.put(b, f);
+                if (ex == null || f.lastModified() > ex.lastModified()) newest.put(b, f);
             }
-            if (take) for (Map.Entry<String, File> e : lay.entrySet()) {
+            if (take) for (Map.Entry<String, File> e : newest.entrySet()) {
                 File dst = new File(dir, e.getKey());
                 if (dst.isFile()) copyChecked(dst, new File(bak, t + "/" + e.getKey()));
                 copyChecked(e.getValue(), dst);

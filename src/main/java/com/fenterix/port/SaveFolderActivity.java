@@ -219,14 +219,14 @@ public class SaveFolderActivity extends Activity {
     }
 
     /** Records the change for the next start and restarts the game; null is the game's own. */
-    private void move(File folder, boolean keepFolders) {
-        if (!SaveFolder.setPending(this, folder, keepFolders)) {
+    private void move(File folder, boolean keepFolderSave) {
+        if (!SaveFolder.setPending(this, folder, keepFolderSave)) {
             say(es ? "No se pudo anotar el cambio: Android no deja que el juego escriba en " + SaveFolder.home(this) + "."
                    : "The change couldn't be recorded: Android won't let the game write in " + SaveFolder.home(this) + ".", true);
             return;
         }
         Log.i(TAG, "save folder: " + (folder == null ? "the game's own" : folder)
-                + " at the next start, " + (keepFolders ? "the folder's save kept" : "this device's save kept"));
+                + " at the next start, " + (keepFolderSave ? "the folder's save kept" : "this device's save kept"));
         say(es ? "Listo. El juego se reinicia y hace el cambio." : "Done. The game restarts and makes the change.", false);
         // The buttons stay off because the game is about to restart.
         choose.setEnabled(false);

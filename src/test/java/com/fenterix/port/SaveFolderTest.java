@@ -91,8 +91,8 @@ public class SaveFolderTest {
     }
 
     /** Chooses a folder the way the page leaves it for the next start. */
-    private void choose(File folder, boolean keepFolders) {
-        assertTrue(SaveFolder.setPending(app, folder, keepFolders));
+    private void choose(File folder, boolean keepFolderSave) {
+        assertTrue(SaveFolder.setPending(app, folder, keepFolderSave));
         assertNull(SaveFolder.applyPending(app));
         // What it kept in save_backups is not the test's to check.
         SaveFolder.deleteTree(SaveFolder.backups(app));
