@@ -144,18 +144,18 @@ final class AppHome {
     static int probe(File external) {
         // The pid in the name keeps two processes from probing with the same file. O_EXCL makes an
         // existing file an error (EEXIST) rather than reusing it.
-        File door = new File(external, ".mh4u-probe-" + android.os.Process.myPid());
+        File probeFile = new File(external, ".mh4u-probe-" + android.os.Process.myPid());
         try {
-            java.io.FileDescriptor fd = android.system.Os.open(door.getAbsolutePath(),
+            java.io.FileDescriptor fd = android.system.Os.open(probeFile.getAbsolutePath(),
                     android.system.OsConstants.O_CREAT
                     | android.system.OsConstants.O_EXCL
                     | android.system.OsConstants.O_WRONLY, 0600);
             android.system.Os.close(fd);
-            android.system.Os.remove(door.getAbsolutePath());
+            android.system.Os.remove(probeFile.getAbsolutePath());
             return 0;
         } catch (android.system.ErrnoException e) {
             // Removes the probe file if it was made but closing or removing it failed.
-            door.delete();
+            probeFile.delete();
             return e.errno;
         }
     }
@@ -227,9 +227,9 @@ final class AppHome {
             } else if (f.isDirectory()) {
                 // Any result other than EACCES or EPERM, including other errors, means it is
                 // searched deeper rather than replaced.
-                int door = probe(f);
-                if (door != android.system.OsConstants.EACCES
-                        && door != android.system.OsConstants.EPERM) {
+                int errno = probe(f);
+                if (errno != android.system.OsConstants.EACCES
+                        && errno != android.system.OsConstants.EPERM) {
                     // Under sdmc it goes deeper.
                     repair(f, depth + 1, budget, depth == 1 && n.equals("sdmc")
                             ? SAVES_DEPTH : max);

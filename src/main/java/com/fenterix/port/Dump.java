@@ -301,10 +301,10 @@ final class Dump {
         // The footer word packs two lengths counted back from the end of the block: the low 24
         // bits span the compressed data with the footer, the top 8 bits the footer alone (8 to 11
         // bytes).
-        int headerLen = (int) (footer & 0xFFFFFF);
+        int compressedLen = (int) (footer & 0xFFFFFF);
         int footerLen = (int) (footer >>> 24);
         if (footerLen < 8 || footerLen > 11
-                || headerLen < footerLen || headerLen > size) {
+                || compressedLen < footerLen || compressedLen > size) {
             throw new IOException("blz footer");
         }
         // The output is the input plus "grows" bytes. The copy keeps everything before the
@@ -313,7 +313,7 @@ final class Dump {
         System.arraycopy(in, 0, out, 0, size);
         int end = out.length;
         int start = size - footerLen;             // compressed data start
-        int min = size - headerLen;               // compressed data end
+        int min = size - compressedLen;           // compressed data end
         // Each flag byte covers up to eight items, highest bit first: a clear bit is one literal
         // byte, a set bit a two-byte reference.
         for (int n = start; n > min;) {
@@ -417,28 +417,28 @@ final class Dump {
         }
         // Length and modification time are in the key so that a replaced file at the same path is
         // hashed again.
-        String file = rom.getAbsolutePath() + "|" + rom.length()
+        String key = rom.getAbsolutePath() + "|" + rom.length()
                 + "|" + rom.lastModified();
         // The lookup and the store are separate locked steps, so two callers may both hash the
         // same file; each stores the same version.
         synchronized (UPDATE_VERSIONS) {
-            if (UPDATE_VERSIONS.containsKey(file)) {
-                return UPDATE_VERSIONS.get(file);
+            if (UPDATE_VERSIONS.containsKey(key)) {
+                return UPDATE_VERSIONS.get(key);
             }
         }
         // XX14 is also what gets cached when reading fails or the hash names no update version, so
         // such a file is not read again until its key changes.
         Game.Version found = Game.XX14;
-        try (RandomAccessFile ncch = new RandomAccessFile(rom, "r")) {
-            Ncch partition = find(ncch);
-            byte[] exFlags = read(ncch, partition.base + 0x200, 0x800);
-            byte[] code = exefsFile(ncch, partition, ".code");
+        try (RandomAccessFile file = new RandomAccessFile(rom, "r")) {
+            Ncch partition = find(file);
+            byte[] exheader = read(file, partition.base + 0x200, 0x800);
+            byte[] code = exefsFile(file, partition, ".code");
             if (code != null) {
                 // Bit 0 of exheader byte 0x0D marks the .code as compressed, the same test
                 // prepareBase uses.
-                String signature = sha1((exFlags[0x0D] & 1) != 0
+                String codeSha1 = sha1((exheader[0x0D] & 1) != 0
                         ? blz(code) : code);
-                Game.Version same = Game.byCode(signature);
+                Game.Version same = Game.byCode(codeSha1);
                 if (same != null && same.update) {
                     found = same;
                 }
@@ -446,7 +446,7 @@ final class Dump {
         } catch (Exception ignored) {
         }
         synchronized (UPDATE_VERSIONS) {
-            UPDATE_VERSIONS.put(file, found);
+            UPDATE_VERSIONS.put(key, found);
         }
         return found;
     }
@@ -509,11 +509,11 @@ final class Dump {
     private static void writeVersion(File game, Game.Version version)
             throws IOException {
         if (version != null) {
-            write(new File(game, "version.txt"),
+            write(new File(game, Game.VERSION_FILE),
                     (version.key + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
             //noinspection ResultOfMethodCallIgnored
-            new File(game, "version.txt").delete();
+            new File(game, Game.VERSION_FILE).delete();
         }
     }
 
@@ -538,8 +538,7 @@ final class Dump {
                                 + "copy of your own."));
             }
             long programId = ncch.programId;
-            String kind = kind(programId);
-            if (!"game".equals(kind)) {
+            if (!"game".equals(kind(programId))) {
                 throw new Problem(localize(
                         "El juego no es " + games()
                                 + " (XX de Japón o Generations de América).",

@@ -505,9 +505,9 @@ public class ExtraImportActivity extends Activity {
         if (low.contains("/jksm/")) return "JKSM";
         String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
         int sdmc = path.indexOf("/sdmc/");
-        String short_ = sdmc > 0 ? path.substring(0, sdmc) : system.getParent();
-        return short_.startsWith(primary + "/") ? short_.substring(primary.length() + 1)
-                : new File(short_).getName();
+        String place = sdmc > 0 ? path.substring(0, sdmc) : system.getParent();
+        return place.startsWith(primary + "/") ? place.substring(primary.length() + 1)
+                : new File(place).getName();
     }
 
     /**
