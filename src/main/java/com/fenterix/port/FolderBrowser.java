@@ -67,9 +67,9 @@ final class FolderBrowser {
                 return null;
             // External-storage ids are "volume:relative", e.g. "primary:Games/x" is under phone
             // storage and "ABCD-1234:Games" is /storage/ABCD-1234/Games.
-            int c = doc.indexOf(':');
-            if (c < 0) return null;
-            String vol = doc.substring(0, c), rel = doc.substring(c + 1);
+            int colon = doc.indexOf(':');
+            if (colon < 0) return null;
+            String vol = doc.substring(0, colon), rel = doc.substring(colon + 1);
             File root = "primary".equalsIgnoreCase(vol)
                     ? Environment.getExternalStorageDirectory() : new File("/storage", vol);
             // An empty relative part means the volume root itself.
@@ -164,8 +164,7 @@ final class FolderBrowser {
         // folders" note as an empty folder.
         if (kids != null) {
             java.util.Arrays.sort(kids, (x, y) -> x.getName().compareToIgnoreCase(y.getName()));
-            for (File kid : kids) {
-                final File sub = kid;
+            for (File sub : kids) {
                 boolean flagged = marked.holds(sub);
                 Button b = Look.button(a, (flagged ? "✓  " : "▸  ") + sub.getName(), flagged);
                 b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);

@@ -286,8 +286,8 @@ public class LogShareActivity extends Activity {
     wrap.setPadding(dp(32), dp(16), dp(32), dp(16));
     // The wrap pads 32 dp on each side. The box gets the screen width less 64 dp, capped at 520
     // dp; a 360 dp wide screen gives 296 dp.
-    int off = getResources().getDisplayMetrics().widthPixels - dp(64);
-    wrap.addView(box, new LinearLayout.LayoutParams(Math.min(dp(520), off),
+    int width = getResources().getDisplayMetrics().widthPixels - dp(64);
+    wrap.addView(box, new LinearLayout.LayoutParams(Math.min(dp(520), width),
       ViewGroup.LayoutParams.WRAP_CONTENT));
     scroll.addView(wrap);
     setContentView(scroll);
@@ -376,7 +376,7 @@ public class LogShareActivity extends Activity {
     // the code folder: the mod's own, or under the game's title id or its update's
     String exefs = "exefs";
     // This is the same id with its eighth character replaced by E.
-    String id = Game.TITLE.substring(0, 7) + "E" + Game.TITLE.substring(8);
+    String updateId = Game.TITLE.substring(0, 7) + "E" + Game.TITLE.substring(8);
     int n = 0;
     for (File m : mods) {
       String name = m.getName();
@@ -385,7 +385,7 @@ public class LogShareActivity extends Activity {
       if (name.startsWith(".") || name.startsWith("_"))
         continue;
       if (!new File(m, exefs).isDirectory() && !new File(m, Game.TITLE + "/" + exefs).isDirectory()
-          && !new File(m, id + "/" + exefs).isDirectory())
+          && !new File(m, updateId + "/" + exefs).isDirectory())
         continue;
       // A code mod that is already off still counts, so the file is rewritten and true is
       // returned.
@@ -426,15 +426,15 @@ public class LogShareActivity extends Activity {
     StringBuilder body = new StringBuilder();
     // This holds every name the kept order mentions, on or off. Only folders it never names are
     // added below.
-    java.util.Set<String> running = new java.util.HashSet<>();
+    java.util.Set<String> named = new java.util.HashSet<>();
     try (BufferedReader r = new BufferedReader(new FileReader(kept))) {
       for (String l; (l = r.readLine()) != null;) {
         body.append(l).append('\n');   // line for line, off: lines and all
         String t = l.trim();
         if (t.startsWith("# off: "))
-          running.add(t.substring(7).trim());
+          named.add(t.substring(7).trim());
         else if (!t.isEmpty() && !t.startsWith("#"))
-          running.add(t);
+          named.add(t);
       }
     } catch (IOException e) {
       Log.e(TAG, "mods: " + e);
@@ -449,7 +449,7 @@ public class LogShareActivity extends Activity {
         if (name.startsWith(".") || name.startsWith("_"))
           continue;
         // Mods added since the last good start therefore stay off.
-        if (!running.contains(name))
+        if (!named.contains(name))
           body.append("# off: ").append(name).append('\n');
       }
     }
@@ -499,7 +499,7 @@ public class LogShareActivity extends Activity {
           // In threadtime format, t[4] is the level and t[5] starts with the tag. Lines with fewer
           // than six fields, such as buffer headers, are skipped.
           String[] t = l.trim().split("\\s+", 6);   // date time pid tid level tag msg
-          if (t.length < 6 || t[5].startsWith("MH3U") || t[5].startsWith("SDL"))
+          if (t.length < 6 || t[5].startsWith(TAG) || t[5].startsWith("SDL"))
             continue;
           // Only error and fatal lines are kept, except that scudo lines are kept at any level.
           if (!t[4].equals("E") && !t[4].equals("F") && !t[5].startsWith("scudo"))
